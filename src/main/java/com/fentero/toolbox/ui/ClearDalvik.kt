@@ -1,0 +1,7 @@
+package com.fentero.toolbox.ui
+
+import com.fentero.toolbox.core.ShellOutcome
+import com.fentero.toolbox.core.ToolsRepo
+
+/** 清理 dalvik-cache */
+internal suspend fun clearDalvik(): ShellOutcome = ToolsRepo.clearDalvik()

@@ -1,0 +1,9 @@
+/*
+ * Runs the same RootManager detection again to get a fresh RootInfo.
+ */
+package com.fentero.toolbox.ui
+
+import com.fentero.toolbox.core.RootInfo
+import com.fentero.toolbox.core.RootManager
+
+private suspend fun detectRootInfoAgain(): RootInfo = RootManager.detect()

@@ -1,0 +1,10 @@
+/*
+ * Publishes an extracted directory under the parent path, for example parent /sdcard and base a
+ * give /sdcard/a_unpack.
+ */
+package com.fentero.toolbox.ui
+
+import java.io.File
+
+suspend fun fmExtractSelectedPublic(model: MainViewModel, outDir: File, parent: String, base: String): String =
+    model.publishDir(outDir, "$parent/${base}_unpack")

@@ -1,0 +1,14 @@
+/*
+ * Fetches OTA status, returning null whenever the lookup throws.
+ */
+package com.fentero.toolbox.ui
+
+import com.fentero.toolbox.core.OtaRepo
+
+suspend fun loadOtaStatus(): OtaRepo.OtaStatus? {
+    return try {
+        OtaRepo.status()
+    } catch (t: Throwable) {
+        null
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Quick-refreshes the device snapshot through DeviceRepo, returning null instead of throwing when
+ * the refresh fails.
+ */
+package com.fentero.toolbox.ui
+
+import com.fentero.toolbox.core.DeviceRepo
+import com.fentero.toolbox.core.DeviceSnapshot
+
+private fun quickRefreshOrNull(model: MainViewModel, snapshot: DeviceSnapshot?): DeviceSnapshot? =
+    runCatching { DeviceRepo.quickRefresh(model.getApplication(), snapshot) }.getOrNull()

@@ -1,0 +1,10 @@
+/*
+ * Asks RootShell for root access, passing 90000L, and returns whether root was granted.
+ */
+package com.fentero.toolbox.ui
+
+import com.fentero.toolbox.core.RootShell
+
+private suspend fun requestRootGranted(): Boolean {
+    return RootShell.request(90000L)
+}

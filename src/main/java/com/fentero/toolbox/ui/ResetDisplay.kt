@@ -1,0 +1,9 @@
+/*
+ * Resets the display through ToolsRepo and returns the resulting ShellOutcome.
+ */
+package com.fentero.toolbox.ui
+
+import com.fentero.toolbox.core.ShellOutcome
+import com.fentero.toolbox.core.ToolsRepo
+
+private suspend fun resetDisplay(): ShellOutcome = ToolsRepo.resetDisplay()

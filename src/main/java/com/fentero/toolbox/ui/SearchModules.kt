@@ -1,0 +1,8 @@
+/*
+ * Queries the module store with the given text and returns its search result.
+ */
+package com.fentero.toolbox.ui
+
+import com.fentero.toolbox.core.ModuleStoreRepo
+
+internal suspend fun searchModules(query: String): ModuleStoreRepo.SearchResult = ModuleStoreRepo.search(query)

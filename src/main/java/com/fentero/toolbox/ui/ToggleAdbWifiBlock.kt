@@ -1,0 +1,9 @@
+/*
+ * Hands the ADB-over-Wi-Fi on or off switch to ToolsRepo.
+ */
+package com.fentero.toolbox.ui
+
+import com.fentero.toolbox.core.ShellOutcome
+import com.fentero.toolbox.core.ToolsRepo
+
+private suspend fun toggleAdbWifiBlock(enable: Boolean): ShellOutcome = ToolsRepo.adbWifi(enable)

@@ -1,0 +1,6 @@
+/*
+ * Sort orders, each paired with the label string it displays.
+ */
+package com.fentero.toolbox.ui.screens
+
+private enum class FmSort(val label: String) { NAME("名称"), SIZE("大小"), DATE("时间") }

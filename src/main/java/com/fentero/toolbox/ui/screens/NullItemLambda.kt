@@ -1,0 +1,8 @@
+/*
+ * Item lambda that ignores its argument and always returns null.
+ */
+package com.fentero.toolbox.ui.screens
+
+private object NullItemLambda : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,27 @@
+/*
+ * Adapts handlePickedUri to a plain (Uri?) -> Unit callback by capturing the context, the target
+ * partition and three shared state holders.
+ */
+package com.fentero.toolbox.ui.screens
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import com.fentero.toolbox.core.Partition
+
+/** 文件选择结果交给分区页处理。 */
+private class PartitionsUriCallback(
+    private val context: Context,
+    private val partition: Partition?,
+    private val inputActive: MutableState<String?>,
+    private val flashName: MutableState<String?>,
+    private val backupName: MutableState<String?>,
+) : (Uri?) -> Unit {
+    /**
+     * A null uri is forwarded unchanged, and writes to the MutableState holders are seen by
+     * whoever else holds them.
+     */
+    override fun invoke(uri: Uri?) = handlePickedUri(context, partition, inputActive, flashName, backupName, uri)
+}

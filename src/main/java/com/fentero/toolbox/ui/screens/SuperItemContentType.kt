@@ -1,0 +1,14 @@
+/*
+ * Maps a lazy-list index to the content type that the supplied function computes for the
+ * SuperImage part at that index.
+ */
+package com.fentero.toolbox.ui.screens
+
+import com.fentero.toolbox.core.SuperImage
+
+internal class SuperItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<SuperImage.Part>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType.invoke(items[index])
+}

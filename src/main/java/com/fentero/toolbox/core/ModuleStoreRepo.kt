@@ -26,6 +26,8 @@ import org.json.JSONObject
  * 线上 Magisk 模块仓库：GitHub 搜索 + 直链下载 zip。
  */
 object ModuleStoreRepo {
+    /** API base address; the JVM system property fentero.store.api points it at a stand-in. */
+    private val apiBase: String get() = System.getProperty("fentero.store.api", "https://api.github.com")
 
     data class RemoteModule(
         val fullName: String,
@@ -49,7 +51,7 @@ object ModuleStoreRepo {
             // module" before URL encoding.
             val q = if (query.isBlank()) "magisk module" else "$query magisk module"
             val encoded = URLEncoder.encode(q, "UTF-8")
-            val url = "https://api.github.com/search/repositories?q=$encoded&sort=stars&order=desc&per_page=30"
+            val url = "$apiBase/search/repositories?q=$encoded&sort=stars&order=desc&per_page=30"
             val json = JSONObject(httpGet(url))
             // If the body has no items array, such as an API error body, the API's message field
             // becomes the error, with a fixed fallback text when that field is absent.
@@ -74,7 +76,7 @@ object ModuleStoreRepo {
                     updated = o.optString("updated_at").take(10),
                     defaultBranch = branch,
                     zipUrl = o.optString("zipball_url").ifBlank {
-                        "https://api.github.com/repos/$full/zipball/$branch"
+                        "$apiBase/repos/$full/zipball/$branch"
                     },
                     htmlUrl = o.optString("html_url"),
                 )
@@ -130,7 +132,7 @@ object ModuleStoreRepo {
         // httpGet throws on any non-2xx status, such as 404 for a repository without releases, and
         // runCatching turns that into null.
         return runCatching {
-            val json = JSONObject(httpGet("https://api.github.com/repos/${module.fullName}/releases/latest"))
+            val json = JSONObject(httpGet("$apiBase/repos/${module.fullName}/releases/latest"))
             val assets = json.optJSONArray("assets") ?: return@runCatching null
             for (i in 0 until assets.length()) {
                 val a = assets.optJSONObject(i) ?: continue

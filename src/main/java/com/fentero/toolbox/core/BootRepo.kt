@@ -55,7 +55,7 @@ object BootRepo {
             return@withContext Outcome(false, prep.out.takeLast(400))
         }
         val res = BinaryTools.run("magiskboot", "unpack ${Fmt.shellQuote(safe)}",
-            workDir = workDir, timeoutMs = 300_000, onLine = onLine)
+            cwd = workDir, timeoutMs = 300_000, onLine = onLine)
         if (!res.ok) {
             // A failed unpack still returns the directory and its listing so that partial output
             // can be inspected.
@@ -83,7 +83,7 @@ object BootRepo {
         // 在解包目录内执行 magiskboot repack
         val res = BinaryTools.run("magiskboot",
             "repack ${Fmt.shellQuote(imageName)} ${Fmt.shellQuote(outName)}",
-            workDir = workDir, timeoutMs = 600_000, onLine = onLine)
+            cwd = workDir, timeoutMs = 600_000, onLine = onLine)
         val outPath = "$workDir/$outName"
         val made = RootShell.exec("test -f ${Fmt.shellQuote(outPath)} && echo OK", timeoutMs = 10_000)
         // Success requires both a good exit from magiskboot and an output file that exists.

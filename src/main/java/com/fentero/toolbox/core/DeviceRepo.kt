@@ -291,27 +291,27 @@ object DeviceRepo {
             else -> ""
         }
 
-        // bootElapsed records milliseconds since boot, read from elapsedRealtime at the moment of
+        // uptimeMs records milliseconds since boot, read from elapsedRealtime at the moment of
         // building.
         return DeviceSnapshot(
             brand = brand,
             model = Build.MODEL ?: "Android",
             device = Build.DEVICE ?: "-",
-            androidVersion = Build.VERSION.RELEASE ?: "-",
-            sdkInt = Build.VERSION.SDK_INT,
-            cpuAbi = Build.SUPPORTED_ABIS.firstOrNull() ?: "-",
+            android = Build.VERSION.RELEASE ?: "-",
+            sdk = Build.VERSION.SDK_INT,
+            abi = Build.SUPPORTED_ABIS.firstOrNull() ?: "-",
             kernel = kernel,
-            bootloader = bootloader,
+            securityPatch = bootloader,
             root = root,
             selinux = selinuxState,
-            bootloaderState = bootloaderHuman,
-            bootState = boot,
-            encryptionState = crypto,
+            slot = bootloaderHuman,
+            verifiedBoot = boot,
+            crypto = crypto,
             marketingName = market,
-            totalMem = mi.totalMem,
-            availMem = mi.availMem,
-            totalBytes = stat.totalBytes,
-            availableBytes = stat.availableBytes,
+            ramTotal = mi.totalMem,
+            ramAvailable = mi.availMem,
+            storageTotal = stat.totalBytes,
+            storageAvailable = stat.availableBytes,
             battery = battery.coerceIn(0, 100),
             charging = charging,
             batteryTemp = temp,
@@ -322,7 +322,7 @@ object DeviceRepo {
             chargeCurrentMa = chargeCurrentMa,
             chargeVoltageV = chargeVoltageV,
             chargeProtocol = chargeProtocol,
-            bootElapsed = SystemClock.elapsedRealtime()
+            uptimeMs = SystemClock.elapsedRealtime()
         )
     }
 
@@ -410,14 +410,14 @@ object DeviceRepo {
          */
         val fastCharge = charging && !isFull && (liveWatts >= 15f || liveCurrentMa >= 1500 || base.chargeProtocol.isNotBlank())
         /**
-         * copy keeps identity, security, marketing name, totalMem and protocol from the base;
+         * copy keeps identity, security, marketing name, ramTotal and protocol from the base;
          * memory availability, storage and battery fields change, and the wattage is always
          * flagged as derived.
          */
         return base.copy(
-            availMem = mi.availMem,
-            totalBytes = stat.totalBytes,
-            availableBytes = stat.availableBytes,
+            ramAvailable = mi.availMem,
+            storageTotal = stat.totalBytes,
+            storageAvailable = stat.availableBytes,
             battery = effectiveBattery.coerceIn(0, 100),
             charging = charging,
             batteryTemp = if (tempV > 0f) tempV else base.batteryTemp,

@@ -187,10 +187,10 @@ object FileManagerRepo {
             sb.append("s=").append(sq).append("\n")
             sb.append("n=${'$'}{s##*/}\nt=\"${'$'}d/${'$'}n\"\n")
             // 同名冲突：不覆盖，回报冲突
-            sb.append("[ -e \"${'$'}t\" ] && { echo \"EXISTS:${'$'}t\"; continue; }\n")
+            sb.append("[ -e \"${'$'}t\" ] && echo \"EXISTS:${'$'}t\"\n")
             // A failing cp prints FAIL: with the source so it can be counted, and the script goes
             // on to the next path.
-            sb.append("cp -r \"${'$'}s\" \"${'$'}t\" || echo \"FAIL:${'$'}s\"\n")
+            sb.append("[ -e \"${'$'}t\" ] || cp -r \"${'$'}s\" \"${'$'}t\" || echo \"FAIL:${'$'}s\"\n")
         }
         sb.append("echo DONE\n")
         // The long timeout allows for large recursive copies.
@@ -218,9 +218,9 @@ object FileManagerRepo {
             sb.append("s=").append(sq).append("\n")
             // The target keeps the source's last path segment.
             sb.append("n=${'$'}{s##*/}\nt=\"${'$'}d/${'$'}n\"\n")
-            sb.append("[ -e \"${'$'}t\" ] && { echo \"EXISTS:${'$'}t\"; continue; }\n")
+            sb.append("[ -e \"${'$'}t\" ] && echo \"EXISTS:${'$'}t\"\n")
             // Same conflict and FAIL: markers as copy, so the same counting applies.
-            sb.append("mv \"${'$'}s\" \"${'$'}t\" || echo \"FAIL:${'$'}s\"\n")
+            sb.append("[ -e \"${'$'}t\" ] || mv \"${'$'}s\" \"${'$'}t\" || echo \"FAIL:${'$'}s\"\n")
         }
         sb.append("echo DONE\n")
         val r = RootShell.exec(sb.toString(), timeoutMs = 600_000)

@@ -77,16 +77,16 @@ object PartitionRepo {
         onProgress: (Float, String) -> Unit,
     ): ShellOutcome = withContext(Dispatchers.IO) {
         if (!RootShell.granted) return@withContext ShellOutcome(ok = false)
-        if (partition.size <= 0) return@withContext ShellOutcome(ok = false, out = "无法读取分区大小")
+        if (partition.size <= 0) return@withContext ShellOutcome(ok = false, message = "无法读取分区大小")
 
         // Space check against the free space of /sdcard, with 64 MiB headroom.
         val freeR = RootShell.exec("df -k /sdcard 2>/dev/null | tail -n1 | awk '{print ${'$'}4}'", timeoutMs = 10_000)
         val freeKb = freeR.out.trim().toLongOrNull()
         if (freeKb != null && freeKb * 1024 < partition.size + 64 * 1024 * 1024) {
-            return@withContext ShellOutcome(ok = false, out = "存储空间不足，无法备份")
+            return@withContext ShellOutcome(ok = false, message = "存储空间不足，无法备份")
         }
 
-        val ts = SimpleDateFormat("", Locale.US).format(Date())
+        val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val fileName = "${partition.name}_$ts.img"
         val dest = "${Paths.BACKUP_DIR}/$fileName"
 
@@ -125,9 +125,9 @@ object PartitionRepo {
             }
         }
         when {
-            r.timedOut -> ShellOutcome(ok = false, out = "备份超时")
-            ok && err == null -> ShellOutcome(ok = true, out = if (sha.isBlank()) "" else sha, path = dest)
-            else -> ShellOutcome(ok = false, out = err ?: r.out.takeLast(400).ifBlank { "" })
+            r.timedOut -> ShellOutcome(ok = false, message = "备份超时")
+            ok && err == null -> ShellOutcome(ok = true, message = if (sha.isBlank()) "" else sha, path = dest)
+            else -> ShellOutcome(ok = false, message = err ?: r.out.takeLast(400).ifBlank { "" })
         }
     }
 
@@ -139,9 +139,9 @@ object PartitionRepo {
         onProgress: (Float, String) -> Unit,
     ): ShellOutcome = withContext(Dispatchers.IO) {
         if (!RootShell.granted) return@withContext ShellOutcome(ok = false)
-        if (imageSize <= 0) return@withContext ShellOutcome(ok = false, out = "镜像文件为空")
+        if (imageSize <= 0) return@withContext ShellOutcome(ok = false, message = "镜像文件为空")
         if (partition.size > 0 && partition.size < imageSize) {
-            return@withContext ShellOutcome(ok = false, out = "镜像大于分区，已取消写入")
+            return@withContext ShellOutcome(ok = false, message = "镜像大于分区，已取消写入")
         }
 
         // Number of 4 MiB chunks, rounded up.
@@ -175,10 +175,10 @@ object PartitionRepo {
             }
         }
         when {
-            r.timedOut -> ShellOutcome(ok = false, out = "写入超时")
-            err != null -> ShellOutcome(ok = false, out = err!!)
-            !ok -> ShellOutcome(ok = false, out = r.out.takeLast(400).ifBlank { "" })
-            else -> ShellOutcome(ok = true, out = "")
+            r.timedOut -> ShellOutcome(ok = false, message = "写入超时")
+            err != null -> ShellOutcome(ok = false, message = err!!)
+            !ok -> ShellOutcome(ok = false, message = r.out.takeLast(400).ifBlank { "" })
+            else -> ShellOutcome(ok = true, message = "")
         }
     }
 
@@ -207,7 +207,7 @@ object PartitionRepo {
     /** Delete one backup image. */
     suspend fun deleteBackup(path: String): ShellOutcome = withContext(Dispatchers.IO) {
         val r = RootShell.exec("rm -f ${Fmt.shellQuote(path)}", timeoutMs = 20_000)
-        ShellOutcome(ok = r.ok, out = if (r.ok) "" else r.out.takeLast(200))
+        ShellOutcome(ok = r.ok, message = if (r.ok) "" else r.out.takeLast(200))
     }
 
     /** Compute sha256 for a file already on disk (used to verify a backup). */

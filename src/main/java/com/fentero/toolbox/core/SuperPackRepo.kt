@@ -139,7 +139,7 @@ object SuperPackRepo {
         /**
          * One-hour timeout; each output line goes to onLine as it arrives.
          */
-        val runRes = BinaryTools.run("lpmake", args, timeout = 3_600_000L, onLine = onLine)
+        val runRes = BinaryTools.run("lpmake", args, timeoutMs = 3_600_000L, onLine = onLine)
         val out = "$workDir/super.img"
         /**
          * Prints the file size only if the output exists, so an empty result means no super.img

@@ -79,9 +79,9 @@ import dev.chrisbanes.haze.hazeChild
 import dev.chrisbanes.haze.haze
 
 /**
- * Only screens listed here count as top-level: they show the bottom bar, in this order. `AbOta`,
- * `PartitionEditor`, `Split` and `CbSearch` are not listed, so the bar hides while they are on
- * top.
+ * Only screens listed here count as top-level: they show the bottom bar, in this order. Screens
+ * pushed on top of them (details, workshop, file manager …) are not listed, so the bar hides while
+ * they are on top.
  */
 private val tabs = listOf(
     Tab("首页", Ico.home, Screen.Home),
@@ -159,7 +159,15 @@ fun FenteRoApp(model: MainViewModel = viewModel()) {
     // When both handlers are enabled, the one composed later takes priority, but the `op` checks
     // make them mutually exclusive. While an operation runs, back is swallowed. With no operation
     // and a single entry, neither is enabled and back falls through to the activity.
-    BackHandler(enabled = model.op == null && stack.size > 1) { stack.removeAt(stack.lastIndex) }
+    BackHandler(enabled = model.op == null && stack.size > 1) {
+        // The editor and the inspector close their view-model state first, as their onBack does.
+        when (stack.last()) {
+            Screen.FileEditor -> model.fmCloseEditor()
+            Screen.ApkInspector -> model.apkClose()
+            else -> Unit
+        }
+        stack.removeAt(stack.lastIndex)
+    }
 
     val current = stack.last()
     val navInsets = WindowInsets.navigationBars.asPaddingValues()
@@ -201,20 +209,7 @@ fun FenteRoApp(model: MainViewModel = viewModel()) {
                         },
                         label = "screen",
                     ) { target ->
-                        when (target) {
-                            Screen.Home -> HomeScreen(model)
-                            Screen.Partitions -> PartitionScreen(model)
-                            Screen.Apps -> AppsScreen(model)
-                            Screen.Tools -> ToolsScreen(model)
-                            Screen.Terminal -> TerminalScreen(model)
-                            Screen.AbOta -> AbOtaScreen(model)
-                            // These `onBack` lambdas pop the top entry the same way the second
-                            // `BackHandler` does. The `when` is exhaustive over `Screen`, so a new
-                            // screen value needs a branch here.
-                            Screen.PartitionEditor -> PartitionEditorScreen(model, onBack = { stack.removeAt(stack.lastIndex) })
-                            Screen.Split -> SplitScreen(model, onBack = { stack.removeAt(stack.lastIndex) })
-                            Screen.CbSearch -> StockRomSearchScreen(model, onBack = { stack.removeAt(stack.lastIndex) })
-                        }
+                        ScreenContent(target, model, stack)
                     }
                 }
             }

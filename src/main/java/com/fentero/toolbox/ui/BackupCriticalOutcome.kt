@@ -19,7 +19,7 @@ internal suspend fun MainViewModel.backupCriticalOutcome(
         // partition name.
         op = op?.copy(
             progress = (index + fraction) / targets.size,
-            output = "${p.name} · $output",
+            detail = "${p.name} · $output",
         )
     }
 }

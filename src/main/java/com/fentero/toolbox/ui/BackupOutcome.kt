@@ -7,5 +7,5 @@ import com.fentero.toolbox.core.ShellOutcome
 /** Бэкап раздела; прогресс публикуется в текущую операцию. */
 internal suspend fun MainViewModel.backupOutcome(partition: Partition): ShellOutcome =
     PartitionRepo.backup(partition) { fraction, output ->
-        handler.post { op = op?.copy(progress = fraction, output = output) }
+        handler.post { op = op?.copy(progress = fraction, detail = output) }
     }

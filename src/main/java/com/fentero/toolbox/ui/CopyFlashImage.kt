@@ -17,7 +17,7 @@ internal fun MainViewModel.copyFlashImage(
         // among three uris gives 0.5. If op is null, it stays null.
         op = op?.copy(
             progress = (index + fraction) / uris.size,
-            output = "$safeName · $written",
+            detail = "$safeName · $written",
         )
     }
 }

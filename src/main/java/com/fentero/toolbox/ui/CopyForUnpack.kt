@@ -7,5 +7,5 @@ import java.io.File
 /** Copy the picked source into app cache for unpacking, posting progress to [MainViewModel.op]. */
 suspend fun MainViewModel.copyForUnpack(uri: Uri, dest: File): Boolean =
     copyUriWithProgress(uri, dest) { f, l ->
-        handler.post { op = op?.copy(label = l, progress = f) }
+        handler.post { op = op?.copy(detail = l, progress = f) }
     }

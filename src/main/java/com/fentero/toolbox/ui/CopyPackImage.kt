@@ -16,7 +16,7 @@ internal fun MainViewModel.copyPackImage(
         // only the part of name after its last slash.
         op = op?.copy(
             progress = (index + fraction) / uris.size,
-            output = "${name.substringAfterLast('/')} · $written",
+            detail = "${name.substringAfterLast('/')} · $written",
         )
     }
 }

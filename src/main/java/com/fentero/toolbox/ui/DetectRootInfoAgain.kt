@@ -6,4 +6,4 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.RootInfo
 import com.fentero.toolbox.core.RootManager
 
-private suspend fun detectRootInfoAgain(): RootInfo = RootManager.detect()
+internal suspend fun detectRootInfoAgain(): RootInfo = RootManager.detect()

@@ -12,6 +12,6 @@ import com.fentero.toolbox.core.RootInfo
 /**
  * Nothing here detects root, so the caller must supply the info first.
  */
-private suspend fun deviceSnapshotOf(model: MainViewModel, info: RootInfo): DeviceSnapshot {
+internal suspend fun deviceSnapshotOf(model: MainViewModel, info: RootInfo): DeviceSnapshot {
     return DeviceRepo.snapshot(model.getApplication<Application>(), info)
 }

@@ -20,7 +20,7 @@ internal fun MainViewModel.extractSuperResult(file: File, outDir: File): SuperIm
         }
     }.getOrElse {
         SuperImage.ExtractResult(
-            success = false,
+            ok = false,
             message = it.message ?: "拆包失败",
         )
     }

@@ -6,5 +6,5 @@ package com.fentero.toolbox.ui
 
 import java.io.File
 
-suspend fun fmExtractSelectedPublic(model: MainViewModel, outDir: File, parent: String, base: String): String =
-    model.publishDir(outDir, "$parent/${base}_unpack")
+suspend fun fmExtractSelectedPublic(model: MainViewModel, outDir: File, parent: String, base: String): String? =
+    publishDir("$parent/${base}_unpack", outDir)

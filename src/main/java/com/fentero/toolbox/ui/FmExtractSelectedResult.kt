@@ -15,5 +15,5 @@ suspend fun fmExtractSelectedResult(
     model: MainViewModel,
 ): ArchiveRepo.Outcome =
     ArchiveRepo.extract(cached, outDir) { frac, lbl ->
-        model.handler.post { model.op = model.op?.copy(label = lbl, fraction = frac) }
+        model.handler.post { model.op = model.op?.copy(detail = lbl, progress = frac) }
     }

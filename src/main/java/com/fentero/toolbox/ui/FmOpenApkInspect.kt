@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 // Inspects the APK that was copied to the local file `dest`.
-internal class FmOpenApkInspect(private val model: MainViewModel, private val dest: File) : suspend (CoroutineScope) -> Pair<ApkInspector.Details?, String> {
+internal class FmOpenApkInspect(private val model: MainViewModel, private val dest: File) : suspend (CoroutineScope) -> Pair<ApkInspector.Details?, String?> {
     /**
      * The scope argument is unused, and the result pair is returned unchanged.
      */

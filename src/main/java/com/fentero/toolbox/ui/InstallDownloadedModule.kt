@@ -7,4 +7,4 @@ import com.fentero.toolbox.core.ModuleRepo
 import com.fentero.toolbox.core.ModuleStoreRepo
 import com.fentero.toolbox.core.ShellOutcome
 
-suspend fun MainViewModel.installDownloadedModule(downloaded: ModuleStoreRepo.DownloadResult): ShellOutcome = ModuleRepo.install(downloaded.zip.absolutePath)
+suspend fun MainViewModel.installDownloadedModule(downloaded: ModuleStoreRepo.DownloadResult): ShellOutcome = ModuleRepo.install(downloaded.zip!!.absolutePath)

@@ -8,5 +8,5 @@ import com.fentero.toolbox.core.Paths
 
 import java.io.File
 
-internal suspend fun MainViewModel.publishArchiveDir(outDir: File, base: String, stamp: String): String =
-    publishDir(outDir, "${Paths.BASE}/unpacked/${base}_$stamp")
+internal suspend fun MainViewModel.publishArchiveDir(outDir: File, base: String, stamp: String): String? =
+    publishDir("${Paths.BASE}/unpacked/${base}_$stamp", outDir)

@@ -8,5 +8,5 @@ import com.fentero.toolbox.core.Paths
 
 import java.io.File
 
-suspend fun publishSparseImage(model: MainViewModel, out: File, base: String, suffix: String): String =
-    model.publishFile(out, Paths.BASE + "/workshop/sparse", base + "_" + suffix + ".img")
+suspend fun publishSparseImage(model: MainViewModel, out: File, base: String, suffix: String): String? =
+    publishFile(Paths.BASE + "/workshop/sparse", base + "_" + suffix + ".img", out)

@@ -8,5 +8,5 @@ import com.fentero.toolbox.core.Paths
 
 import java.io.File
 
-internal suspend fun MainViewModel.publishSuperDir(outDir: File, stamp: String): String =
-    publishDir(outDir, "${Paths.BASE}/workshop/super_$stamp")
+internal suspend fun MainViewModel.publishSuperDir(outDir: File, stamp: String): String? =
+    publishDir("${Paths.BASE}/workshop/super_$stamp", outDir)

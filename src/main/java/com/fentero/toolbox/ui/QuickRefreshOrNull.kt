@@ -7,5 +7,5 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.DeviceRepo
 import com.fentero.toolbox.core.DeviceSnapshot
 
-private fun quickRefreshOrNull(model: MainViewModel, snapshot: DeviceSnapshot?): DeviceSnapshot? =
+internal fun quickRefreshOrNull(model: MainViewModel, snapshot: DeviceSnapshot): DeviceSnapshot? =
     runCatching { DeviceRepo.quickRefresh(model.getApplication(), snapshot) }.getOrNull()

@@ -8,7 +8,7 @@ import com.fentero.toolbox.core.FlashableRepo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeFlashImage(item: FlashableRepo.ImageItem) = withContext(Dispatchers.IO) {
+internal suspend fun removeFlashImage(item: FlashableRepo.ImageItem) = withContext(Dispatchers.IO) {
     item.file.delete()
     // The Boolean from delete is dropped, and Unit makes the function return Unit instead.
     Unit

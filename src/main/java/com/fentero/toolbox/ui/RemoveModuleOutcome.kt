@@ -7,6 +7,6 @@ import com.fentero.toolbox.core.ModuleInfo
 import com.fentero.toolbox.core.ModuleRepo
 import com.fentero.toolbox.core.ShellOutcome
 
-private suspend fun removeModuleOutcome(module: ModuleInfo): ShellOutcome {
+internal suspend fun removeModuleOutcome(module: ModuleInfo): ShellOutcome {
     return ModuleRepo.remove(module)
 }

@@ -6,7 +6,7 @@ package com.fentero.toolbox.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removePackImage(item: PackImage) = withContext(Dispatchers.IO) {
+internal suspend fun removePackImage(item: PackImage) = withContext(Dispatchers.IO) {
     item.file.delete()
     Unit
 }

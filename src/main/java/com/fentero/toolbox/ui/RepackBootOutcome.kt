@@ -8,7 +8,7 @@ import android.app.Application
 
 import com.fentero.toolbox.core.BootRepo
 
-private suspend fun repackBootOutcome(model: MainViewModel, dir: String): BootRepo.Outcome {
+internal suspend fun repackBootOutcome(model: MainViewModel, dir: String): BootRepo.Outcome {
     return BootRepo.repack(model.getApplication<Application>(), dir, model.bootImageName) { line ->
         // Append on the main thread, keeping at most 200 log lines
         model.handler.post {

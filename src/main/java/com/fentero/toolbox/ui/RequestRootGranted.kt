@@ -5,6 +5,6 @@ package com.fentero.toolbox.ui
 
 import com.fentero.toolbox.core.RootShell
 
-private suspend fun requestRootGranted(): Boolean {
+internal suspend fun requestRootGranted(): Boolean {
     return RootShell.request(90000L)
 }

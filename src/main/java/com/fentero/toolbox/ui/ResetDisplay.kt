@@ -6,4 +6,4 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.ShellOutcome
 import com.fentero.toolbox.core.ToolsRepo
 
-private suspend fun resetDisplay(): ShellOutcome = ToolsRepo.resetDisplay()
+internal suspend fun resetDisplay(): ShellOutcome = ToolsRepo.resetDisplay()

@@ -10,5 +10,5 @@ import com.fentero.toolbox.core.ShellOutcome
 
 internal suspend fun restoreFlash(target: Partition, file: BackupFile, model: MainViewModel): ShellOutcome =
     PartitionRepo.flash(target, file.path, file.size) { f, s ->
-        model.handler.post { model.op = model.op?.copy(message = s, progress = f) }
+        model.handler.post { model.op = model.op?.copy(detail = s, progress = f) }
     }

@@ -53,16 +53,16 @@ internal suspend fun MainViewModel.runUnpack(
         val outcome = withContext(Dispatchers.IO) {
             UnpackRepo.extract(
                 file = file,
-                all = unpackParts,
+                parts = unpackParts,
                 selected = names,
-                outDir = outDir,
+                outputDir = outDir,
                 onProgress = { p, st ->
                     handler.post {
                         unpackProgress = p
                         if (st.isNotBlank()) unpackStage = st
                     }
                 },
-                onLog = { line ->
+                onLine = { line ->
                     handler.post {
                         // The log keeps the newest 200 lines.
                         if (unpackLog.size >= 200) unpackLog.removeAt(0)

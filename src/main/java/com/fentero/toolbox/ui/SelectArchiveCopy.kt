@@ -8,4 +8,4 @@ import android.net.Uri
 import java.io.File
 
 internal fun selectArchiveCopy(model: MainViewModel, uri: Uri, dest: File): Boolean =
-    model.copyUriWithProgress(uri, dest) { f, s -> model.handler.post { model.op = model.op?.copy(message = s, progress = f) } }
+    model.copyUriWithProgress(uri, dest) { f, s -> model.handler.post { model.op = model.op?.copy(detail = s, progress = f) } }

@@ -6,5 +6,5 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.ShellOutcome
 import com.fentero.toolbox.core.ToolsRepo
 
-private suspend fun setSelinuxOutcome(permissive: Boolean): ShellOutcome =
+internal suspend fun setSelinuxOutcome(permissive: Boolean): ShellOutcome =
     ToolsRepo.setSelinux(permissive)

@@ -7,7 +7,7 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.OtaRepo
 import com.fentero.toolbox.core.ShellOutcome
 
-private suspend fun startOtaOutcome(pkg: OtaRepo.OtaPackageInfo, updater: String, model: MainViewModel): ShellOutcome =
+internal suspend fun startOtaOutcome(pkg: OtaRepo.OtaPackageInfo, updater: String, model: MainViewModel): ShellOutcome =
     OtaRepo.apply(
         pkg,
         updater,

@@ -5,4 +5,4 @@ package com.fentero.toolbox.ui
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class Tab(val label: String, val icon: ImageVector, val screen: Screen)
+internal data class Tab(val label: String, val icon: ImageVector, val screen: Screen)

@@ -6,8 +6,8 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.Fmt
 import com.fentero.toolbox.core.RootShell
 
-private suspend fun MainViewModel.terminalExec(line: String): RootShell.Result {
+internal suspend fun MainViewModel.terminalExec(line: String): RootShell.Result {
         // 单行命令在 termCwd 目录下执行
-        val script = "cd ${Fmt.shellQuote(termCwd)} 2>/dev/null; $line"
-        return RootShell.exec(script, timeoutMillis = 120_000)
+        val script = "cd ${Fmt.shellQuote(termCwd)} 2>/dev/null && ($line)"
+        return RootShell.exec(script, timeoutMs = 120_000)
     }

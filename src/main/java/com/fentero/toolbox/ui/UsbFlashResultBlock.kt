@@ -6,7 +6,7 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.UsbFastboot
 import java.io.File
 
-private suspend fun usbFlashResultBlock(
+internal suspend fun usbFlashResultBlock(
     session: UsbFastboot.Session,
     partition: String,
     image: File,
@@ -15,7 +15,7 @@ private suspend fun usbFlashResultBlock(
     session.flash(partition, image) { frac ->
         model.handler.post {
             model.usbProgress = frac
-            model.op = model.op?.copy(progress = frac, message = "已传输 ${(frac * 100).toInt()}%")
+            model.op = model.op?.copy(progress = frac, detail = "已传输 ${(frac * 100).toInt()}%")
         }
     }
     null

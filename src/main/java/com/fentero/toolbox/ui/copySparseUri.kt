@@ -12,6 +12,6 @@ internal suspend fun MainViewModel.copySparseUri(uri: Uri, dest: File): Boolean 
     copyUriWithProgress(uri, dest) { fraction, status ->
         handler.post {
             // If op is null, it stays null.
-            op = op?.copy(progress = status, fraction = fraction.toFloat())
+            op = op?.copy(progress = fraction, detail = status)
         }
     }

@@ -13,6 +13,6 @@ internal suspend fun MainViewModel.copySuperUri(uri: Uri, dest: File): Boolean =
     copyUriWithProgress(uri, dest) { fraction, status ->
         handler.post {
             // A null op stays null.
-            op = op?.copy(progress = status, fraction = fraction.toFloat())
+            op = op?.copy(progress = fraction, detail = status)
         }
     }

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.fentero.toolbox.core.OutputStore
+import com.fentero.toolbox.core.Paths
 import com.fentero.toolbox.ui.Appearance
 import com.fentero.toolbox.ui.ConfirmDialog
 import com.fentero.toolbox.ui.GhostButton
@@ -58,6 +59,7 @@ import com.fentero.toolbox.ui.GlassCard
 import com.fentero.toolbox.ui.GradientButton
 import com.fentero.toolbox.ui.Grad
 import com.fentero.toolbox.ui.Ico
+import com.fentero.toolbox.ui.InfoRow
 import com.fentero.toolbox.ui.LogoMark
 import com.fentero.toolbox.ui.MainViewModel
 import com.fentero.toolbox.ui.Palette
@@ -325,8 +327,8 @@ fun AboutScreen(vm: MainViewModel, onBack: () -> Unit) {
         ConfirmDialog(
             title = "清理工具箱缓存",
             message = "会删除应用缓存中的 OTA 副本、拆包临时文件等，不会删除输出目录里的成品，也不会删除备份。",
-            confirm = "清理",
-            destructive = true,
+            confirmLabel = "清理",
+            danger = true,
             onConfirm = { confirmClearCache = false; vm.clearCache() },
             onDismiss = { confirmClearCache = false }
         )
@@ -339,16 +341,43 @@ fun AboutScreen(vm: MainViewModel, onBack: () -> Unit) {
  */
 @Composable
 private fun FeaturesContent() {
-    FeatureLine("分区与镜像", "读取 /dev/block · 单分区备份 / dd 刷写", Ico.disk, Palette.primary)
+    FeatureLine("分区与镜像", "读取 /dev/block · 单分区备份 / dd 刷写", Ico.storage, Palette.primary)
     FeatureLine("A/B 槽位与刷写", "set-active / 当前槽位查询 / 刷前后镜像校验（SHA-256）", Ico.retry, Palette.green)
     FeatureLine("LP 逻辑分区", "摆放 super 内逻辑分区，写 dm-linear 表刷写", Ico.layers, Palette.violet)
     FeatureLine("打包/合包镜像", "AOSP lpmake 打新 super · macOS 未签名 .img 的格式检测", Ico.logcat, Palette.cyan)
-    FeatureLine("OTA 拆分 / 解 payload", "拆包 ZIP · 解 A/B payload.bin（内置 payload-dumper-go）", Ico.download, Palette.primary2)
+    FeatureLine("OTA 拆分 / 解 payload", "拆包 ZIP · 解 A/B payload.bin（内置 payload-dumper-go）", Ico.download, Palette.primaryDeep)
     FeatureLine("备份 / 还原", "镜像 .img · A/B 一键 boot/init_boot 还原", Ico.backup, Palette.amber)
-    FeatureLine("模块管理", "启用 / 禁用 / 卸载 + 删除（覆盖式卸载）", Ico.box, Palette.green)
+    FeatureLine("模块管理", "启用 / 禁用 / 卸载 + 删除（覆盖式卸载）", Ico.module, Palette.green)
     FeatureLine("应用控制", "卸载 / 安装 / 禁用 / 清数据 / 批量卸", Ico.apps, Palette.cyan)
     FeatureLine("终端命令", "su 执行 + 历史 Shell/ADB 预设", Ico.terminal, Palette.violet)
     FeatureLine("日志 / SELinux", "logcat 过滤复制 · 可安全放行", Ico.logcat, Palette.amber)
+}
+
+/** Where the app writes its files; the output folder entries follow the chosen output path. */
+@Composable
+private fun FileLocationContent() {
+    InfoRow("输出目录", Paths.BASE, true)
+    InfoRow("分区备份", Paths.BACKUP_DIR, true)
+    InfoRow("提取的 APK", Paths.APK_DIR, true)
+    InfoRow("日志", Paths.LOG_DIR, true)
+    InfoRow("内置工具", "/data/local/tmp/fentero", true)
+}
+
+/** Fixed warnings about writing partitions on a rooted device. */
+@Composable
+private fun RiskContent() {
+    listOf(
+        "刷写分区、恢复镜像和擦除操作不可撤销，刷错可能导致无法开机。",
+        "动手前先备份 boot / init_boot / vbmeta 等关键分区，并把备份拷到电脑。",
+        "只刷入与本机型号、版本匹配的镜像和来源可信的模块。",
+        "SELinux 宽容、无线 ADB 会降低安全性，用完请及时恢复。",
+    ).forEach { line ->
+        Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
+            Icon(Ico.warning, null, Modifier.padding(top = 2.dp).size(14.dp), tint = Palette.amber)
+            Spacer(Modifier.width(8.dp))
+            Text(line, color = Palette.muted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
 }
 
 /**
@@ -392,7 +421,7 @@ private fun UiModeCard(
             .clip(shape)
             .background(
                 if (selected)
-                    Brush.linearGradient(Grad.Primary)
+                    Brush.linearGradient(Grad.primary)
                 else
                     Brush.verticalGradient(listOf(Palette.controlBg, Palette.cardBottom))
             )

@@ -119,3 +119,24 @@ internal class AboutScreenContent(
         )
     }
 }
+
+/**
+ * The storage block of the settings screen. The caller keeps the clear-cache flag as a plain value
+ * with a setter; AboutScreenContent writes it through a MutableState that forwards to that setter.
+ */
+@Composable
+internal fun ColumnScope.StorageContent(
+    vm: MainViewModel,
+    treePicker: ManagedActivityResultLauncher<Uri?, Uri?>,
+    confirmClear: Boolean,
+    onConfirmClear: (Boolean) -> Unit,
+) {
+    val flag = object : MutableState<Boolean> {
+        override var value: Boolean
+            get() = confirmClear
+            set(v) = onConfirmClear(v)
+        override fun component1() = value
+        override fun component2() = onConfirmClear
+    }
+    with(AboutScreenContent(vm, treePicker, flag)) { invoke() }
+}

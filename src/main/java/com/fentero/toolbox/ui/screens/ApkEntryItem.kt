@@ -32,7 +32,7 @@ import com.fentero.toolbox.ui.Ico
 import com.fentero.toolbox.ui.MainViewModel
 import com.fentero.toolbox.ui.Palette
 
-private class ApkEntryItem(private val items: List<ApkInspector.Entry>, private val vm: MainViewModel) {
+internal class ApkEntryItem(private val items: List<ApkInspector.Entry>, private val vm: MainViewModel) {
     @Composable
     fun LazyItemScope.Content(i: Int) {
         // i must be a valid index into items, or List.get throws IndexOutOfBoundsException.

@@ -3,8 +3,8 @@
  * from those details, and an install action appears once details exist. The body is chosen from
  * the view model's busy, error and details state: a spinner, an error, an empty prompt, or the
  * details view. The details view is an icon card, two tab chips, and then either an info list or a
- * list of package entries. The selected tab lives in local remembered state, not in the view
- * model, and TabChip and InfoLine are the private pieces that build the tabs and the info rows.
+ * list of package entries (rows drawn by ApkEntryItem). The selected tab lives in local remembered
+ * state, not in the view model; TabChip builds the tabs and InfoLine the info rows.
  */
 package com.fentero.toolbox.ui.screens
 
@@ -65,7 +65,7 @@ fun ApkInspectorScreen(vm: MainViewModel, onBack: () -> Unit) {
             title = d?.label ?: "APK 详情",
             subtitle = d?.packageName ?: "读取安装包…",
             onBack = onBack,
-            actions = {
+            trailing = {
                 if (d != null) {
                     // Keyed on vm, this keeps one lambda instance across recompositions, so
                     // clickable gets the same onClick each time. It is rebuilt only if a different
@@ -134,20 +134,11 @@ fun ApkInspectorScreen(vm: MainViewModel, onBack: () -> Unit) {
                     // Each entry's name is its item key, which keeps per-item state attached to
                     // the same entry when the list changes. LazyColumn requires keys to be unique,
                     // so every entry name must be distinct.
-                    items(d.entries, key = { it.name }) { e ->
+                    // ApkEntryItem draws the row; tapping a file entry opens its preview.
+                    val rows = ApkEntryItem(d.entries, vm)
+                    items(d.entries.size, key = { d.entries[it].name }) { i ->
                         GlassCard(Modifier.padding(vertical = 3.dp), padding = 10) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Box(Modifier.size(30.dp).clip(RoundedCornerShape(10.dp)).background(Palette.controlBg),
-                                    contentAlignment = Alignment.Center) {
-                                    Icon(Ico.android, null, Modifier.size(15.dp), tint = Palette.primary)
-                                }
-                                Spacer(Modifier.width(10.dp))
-                                Column(Modifier.weight(1f)) {
-                                    Text(e.name, style = MaterialTheme.typography.bodySmall, color = Palette.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text(Fmt.bytes(e.size), style = MaterialTheme.typography.labelSmall, color = Palette.muted)
-                                }
-                                Pill(Fmt.bytes(e.size), Palette.primary)
-                            }
+                            with(rows) { Content(i) }
                         }
                     }
                 }
@@ -172,7 +163,7 @@ private fun TabChip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun InfoLine(label: String, value: String) {
+internal fun InfoLine(label: String, value: String) {
     // The fixed 120 dp label column lines up the values across all rows. Each value takes the
     // remaining width in monospace and is cut off after two lines.
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {

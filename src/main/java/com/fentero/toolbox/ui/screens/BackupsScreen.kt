@@ -71,7 +71,7 @@ fun BackupsScreen(vm: MainViewModel, onBack: () -> Unit) {
     GlassCard(Modifier.padding(horizontal = 18.dp)) {
       Text(
         ".img 是分区的原始映像，可一键恢复。.corrupted 标记代表镜像读取失败、该文件不可用（仍保留供排查）。",
-        style = MaterialTheme.typography.bodySmall, color = Palette.dim
+        style = MaterialTheme.typography.bodySmall, color = Palette.faint
       )
     }
     Spacer(Modifier.height(8.dp))
@@ -107,24 +107,24 @@ fun BackupsScreen(vm: MainViewModel, onBack: () -> Unit) {
   restoreTarget?.let { b ->
     ConfirmDialog(
       title = "恢复 ${b.partitionName}",
-      text = "将把\n${b.name}\n（${Fmt.bytes(b.size)}）\n写回分区 ${b.partitionName}，当前内容会被覆盖。",
-      confirmText = "开始恢复",
+      message = "将把\n${b.name}\n（${Fmt.bytes(b.size)}）\n写回分区 ${b.partitionName}，当前内容会被覆盖。",
+      confirmLabel = "开始恢复",
       danger = true,
       path = b.partitionName,
       typeMatch = b.partitionName,
       onConfirm = { vm.restore(b); restoreTarget = null },
-      onCancel = { restoreTarget = null }
+      onDismiss = { restoreTarget = null }
     )
   }
   // Deletion has its own target, so it never shares state with a pending restore.
   deleteTarget?.let { b ->
     ConfirmDialog(
       title = "删除备份",
-      text = "确定删除 ${b.name} 吗？此操作不可撤销。",
-      confirmText = "删除",
+      message = "确定删除 ${b.name} 吗？此操作不可撤销。",
+      confirmLabel = "删除",
       danger = true,
       onConfirm = { vm.deleteBackup(b); deleteTarget = null },
-      onCancel = { deleteTarget = null }
+      onDismiss = { deleteTarget = null }
     )
   }
 }
@@ -171,14 +171,14 @@ private fun BackupCard(b: BackupFile, onRestore: () -> Unit, onDelete: () -> Uni
         "恢复",
         Modifier.weight(1f),
         Ico.restore,
-        color = Palette.primary,
+        tint = Palette.primary,
         onClick = onRestore
       )
       GhostButton(
         "删除",
         Modifier.weight(1f),
         Ico.delete,
-        color = Palette.red,
+        tint = Palette.red,
         onClick = onDelete
       )
     }

@@ -20,14 +20,14 @@ import com.fentero.toolbox.ui.Palette
 
 /** 设备信息卡片内容：存储、内存占用条和系统状态行。 */
 @Composable
-private fun ColumnScope.DeviceInfoCard(d: DeviceSnapshot) {
+internal fun ColumnScope.DeviceInfoCard(d: DeviceSnapshot) {
     // The bar fill comes from the snapshot's own ratio and is not recomputed from the two byte
     // counts shown beside it.
     MetricBar(
         "存储空间",
         Fmt.bytes(d.storageUsed) + " / " + Fmt.bytes(d.storageTotal),
         d.storageUsedRatio,
-        Palette.Primary,
+        Palette.primary,
     )
     Spacer(Modifier.height(14.dp))
     // Used RAM is derived as total minus available, e.g. 8 GB total with 3 GB available shows "5
@@ -36,7 +36,7 @@ private fun ColumnScope.DeviceInfoCard(d: DeviceSnapshot) {
         "运行内存",
         Fmt.bytes(d.ramTotal - d.ramAvailable) + " / " + Fmt.bytes(d.ramTotal),
         d.ramUsedRatio,
-        Palette.Violet,
+        Palette.violet,
     )
     Spacer(Modifier.height(16.dp))
     DividerLine()
@@ -47,9 +47,9 @@ private fun ColumnScope.DeviceInfoCard(d: DeviceSnapshot) {
         "SELinux",
         d.selinux,
         valueColor = when (d.selinux) {
-            "Enforcing" -> Palette.Green
-            "Permissive" -> Palette.Amber
-            else -> Palette.Muted
+            "Enforcing" -> Palette.green
+            "Permissive" -> Palette.amber
+            else -> Palette.muted
         },
     )
     InfoRow("当前槽位", d.slot)

@@ -76,16 +76,16 @@ import com.fentero.toolbox.ui.SearchField
 import com.fentero.toolbox.ui.TopHeader
 
 /**
- * Entry composable for the screen. onOpenEditor is called only after vm.openEditor(f) has run, so
- * the editor screen finds its file already set in the view model. onOpenApk is a navigation
- * callback that takes no argument.
+ * Entry composable for the screen. onOpenEditor is called only after vm.fmOpenText(f) has run, so
+ * the editor screen finds its file already set in the view model. onOpenApkInspector is called
+ * after vm.fmOpenApk(f) has started reading the tapped APK.
  */
 @Composable
 fun FileManagerScreen(
     vm: MainViewModel,
     onBack: () -> Unit,
     onOpenEditor: () -> Unit,
-    onOpenApk: () -> Unit,
+    onOpenApkInspector: () -> Unit,
 ) {
     // Filter text. It narrows only what is shown and never changes vm.fmItems, so clearing it
     // brings back the full listing without a reload.
@@ -325,14 +325,14 @@ fun FileManagerScreen(
                                 // Extensions outside every set hit the empty else branch, so a tap
                                 // on them does nothing.
                                 f.extension in setOf("txt", "log", "conf", "prop", "xml", "json", "sh", "rc", "md") ->
-                                    vm.openEditor(f).also { onOpenEditor() }
-                                // Navigation only: the tapped file is not passed along.
+                                    vm.fmOpenText(f).also { onOpenEditor() }
+                                // The inspector reads the tapped file through the view model.
                                 f.extension in setOf("apk", "apks", "xapk") ->
-                                    onOpenApk()
+                                    vm.fmOpenApk(f).also { onOpenApkInspector() }
                                 else -> {}
                             }
                         },
-                        onLongClick = { vm.fmToggleSelect(f) },
+                        onLongClick = { vm.fmToggleSelect(f.path) },
                     )
                 }
             }
@@ -393,7 +393,7 @@ fun FileManagerScreen(
             "将通过 root 调用 pm install -r 安装到当前用户。仅安装可信 APK。",
             "安装", true,
             onConfirm = { vm.fmInstallApk(apk); apkToInstall = null },
-            onCancel = { apkToInstall = null },
+            onDismiss = { apkToInstall = null },
         )
     }
 
@@ -406,7 +406,7 @@ fun FileManagerScreen(
             "将直接从磁盘删除，root 文件不可恢复。确定继续吗？",
             "删除", true,
             onConfirm = { confirmDelete = false; vm.fmDeleteSelected() },
-            onCancel = { confirmDelete = false },
+            onDismiss = { confirmDelete = false },
         )
     }
 }

@@ -3,4 +3,4 @@
  */
 package com.fentero.toolbox.ui.screens
 
-private enum class FmSort(val label: String) { NAME("名称"), SIZE("大小"), DATE("时间") }
+internal enum class FmSort(val label: String) { NAME("名称"), SIZE("大小"), DATE("时间") }

@@ -5,7 +5,7 @@ package com.fentero.toolbox.ui.screens
 
 import com.fentero.toolbox.core.Partition
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Partition) -> Any?,
     private val items: List<Partition>,
 ) : (Int) -> Any? {

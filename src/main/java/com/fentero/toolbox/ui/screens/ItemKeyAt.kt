@@ -5,12 +5,12 @@ package com.fentero.toolbox.ui.screens
 
 import com.fentero.toolbox.core.Partition
 
-private class ItemKeyAt(
-    private val key: (Partition) -> Any?,
+internal class ItemKeyAt(
+    private val key: (Partition) -> Any,
     private val items: List<Partition>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index outside items makes List.get throw.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -60,7 +60,8 @@ fun ModuleStoreScreen(
     var search by remember { mutableStateOf("") }
     // A non-null value means the confirm dialog is showing for that module. It is set by a row's
     // chevron and cleared by either dialog button.
-    var pendingInstall by remember { mutableStateOf<ModuleStoreRepo.RemoteModule?>(null) }
+    val installState = remember { mutableStateOf<ModuleStoreRepo.RemoteModule?>(null) }
+    var pendingInstall by installState
 
     // 进入时自动加载热门模块
     LaunchedEffect(Unit) {
@@ -118,36 +119,7 @@ fun ModuleStoreScreen(
                 // LazyColumn requires each key to be unique within the list.
                 items(vm.remoteModules, key = { it.fullName }) { m ->
                     GlassCard {
-                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                            Box(
-                                modifier = Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(Palette.violet.copy(alpha = 0.10f)),
-                                contentAlignment = Alignment.Center
-                            ) { Icon(Ico.module, null, tint = Palette.violet, modifier = Modifier.size(18.dp)) }
-                            Spacer(Modifier.width(12.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(m.name, color = Palette.foreground, maxLines = 1, style = MaterialTheme.typography.titleSmall)
-                                // Built from the separate owner and repo fields rather than from
-                                // fullName.
-                                Text("${m.owner}/${m.repo}", color = Palette.muted, maxLines = 1, style = MaterialTheme.typography.bodySmall)
-                                Spacer(Modifier.height(3.dp))
-                                // The description is capped at two lines and ends with an
-                                // ellipsis.
-                                Text(m.desc, color = Palette.dim, style = MaterialTheme.typography.labelSmall,
-                                    maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Icon(Ico.speed, null, modifier = Modifier.size(11.dp), tint = Palette.amber)
-                                    // The leading space separates the count from the icon before
-                                    // it.
-                                    Text(" ${m.stars}", color = Palette.dim, style = MaterialTheme.typography.labelSmall)
-                                    Text("  ·  v${m.version}", color = Palette.dim, style = MaterialTheme.typography.labelSmall)
-                                }
-                            }
-                            Spacer(Modifier.width(8.dp))
-                            // Only this icon is clickable, not the whole card. The text is its
-                            // content description.
-                            Icon(Ico.chevron, "安装", tint = Palette.primary,
-                                modifier = Modifier.size(18.dp).clickable { pendingInstall = m })
-                        }
+                        ModuleCardContent(m, installState)
                     }
                 }
             }
@@ -160,7 +132,7 @@ fun ModuleStoreScreen(
         ConfirmDialog(
             title = "安装 ${m.name}",
             message = "将从 GitHub 下载 ${m.fullName} 的源码压缩包，并调用 Magisk 安装。第三方模块未经审核，请确认来源可信。",
-            confirmText = "下载安装", danger = true,
+            confirmLabel = "下载安装", danger = true,
             onConfirm = { pendingInstall = null; vm.installRemoteModule(m) },
             onDismiss = { pendingInstall = null }
         )

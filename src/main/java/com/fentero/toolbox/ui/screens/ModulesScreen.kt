@@ -57,7 +57,7 @@ import com.fentero.toolbox.ui.TopHeader
 import com.fentero.toolbox.ui.ToggleSwitch
 
 @Composable
-fun ModulesScreen(vm: MainViewModel, onBack: () -> Unit, onOpenStore: () -> Unit) {
+fun ModulesScreen(vm: MainViewModel, onBack: () -> Unit, onOpenModuleStore: () -> Unit) {
     // Module awaiting delete confirmation; null hides the dialog
     var deleteTarget by remember { mutableStateOf<ModuleInfo?>(null) }
     // The picker returns null when the user cancels, and then nothing is installed; a chosen Uri
@@ -72,7 +72,7 @@ fun ModulesScreen(vm: MainViewModel, onBack: () -> Unit, onOpenStore: () -> Unit
         // after installs or removals.
         TopHeader("Magisk 模块", "${vm.modules.size} 个已安装模块", onBack) {
             IconButton(onClick = { picker.launch(arrayOf("application/zip", "application/octet-stream", "*/*")) }) { Icon(Ico.upload, null) }
-            IconButton(onClick = onOpenStore) { Icon(Ico.module, null) }
+            IconButton(onClick = onOpenModuleStore) { Icon(Ico.module, null) }
             IconButton(onClick = { vm.loadModules() }) { Icon(Ico.module, null) }
         }
         Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp)) {

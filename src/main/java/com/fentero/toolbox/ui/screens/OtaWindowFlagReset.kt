@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.fentero.toolbox.ui.MainViewModel
 
 /** 离开 OTA 页面时，若 OTA 仍在运行则清除屏幕常亮标志。 */
-private class OtaWindowFlagReset(
+internal class OtaWindowFlagReset(
     private val vm: MainViewModel,
     private val window: Window?,
 ) : DisposableEffectResult {

@@ -6,13 +6,14 @@ package com.fentero.toolbox.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 
 import androidx.compose.runtime.MutableState
 
 import com.fentero.toolbox.core.Partition
 
 /** 文件选择结果交给分区页处理。 */
-private class PartitionsUriCallback(
+internal class PartitionsUriCallback(
     private val context: Context,
     private val partition: Partition?,
     private val inputActive: MutableState<String?>,
@@ -24,4 +25,27 @@ private class PartitionsUriCallback(
      * whoever else holds them.
      */
     override fun invoke(uri: Uri?) = handlePickedUri(context, partition, inputActive, flashName, backupName, uri)
+}
+
+/**
+ * Keeps a picked image for the flash confirmation: inputActive holds the Uri as text (the typed-name
+ * dialog shows while it is set), flashName the file's display name, and a pending backup prompt is
+ * dropped. A cancelled pick (null uri) or a missing partition changes nothing.
+ */
+private fun handlePickedUri(
+    context: Context,
+    partition: Partition?,
+    inputActive: MutableState<String?>,
+    flashName: MutableState<String?>,
+    backupName: MutableState<String?>,
+    uri: Uri?,
+) {
+    if (uri == null || partition == null) return
+    flashName.value = runCatching {
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
+            if (c.moveToFirst()) c.getString(0) else null
+        }
+    }.getOrNull() ?: uri.lastPathSegment ?: "镜像文件"
+    backupName.value = null
+    inputActive.value = uri.toString()
 }

@@ -1,7 +1,7 @@
 package com.fentero.toolbox.ui.screens
 
 /** 等待用户确认的操作及其对话框文案。 */
-private data class PendingConfirm(
+internal data class PendingConfirm(
     val title: String,
     val message: String,
     val label: String,

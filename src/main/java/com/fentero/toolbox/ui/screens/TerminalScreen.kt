@@ -115,7 +115,7 @@ fun TerminalScreen(vm: MainViewModel) {
             // Clearing goes through the view model; the resulting size change re-runs the scroll
             // effect, which then does nothing because the list is empty.
             IconButton(onClick = { vm.clearTerminal() }) {
-                Icon(Ico.trash, null, modifier = Modifier.size(18.dp), tint = Palette.faint)
+                Icon(Ico.delete, null, modifier = Modifier.size(18.dp), tint = Palette.faint)
             }
         }
 

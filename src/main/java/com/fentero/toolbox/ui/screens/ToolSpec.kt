@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** 工具入口：标题、说明、图标、颜色和点击操作。 */
-private data class ToolSpec(
+internal data class ToolSpec(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

@@ -78,9 +78,9 @@ fun ToolsScreen(
     onOpenOta: () -> Unit,
     onOpenUnpack: () -> Unit,
     onOpenWorkshop: () -> Unit,
-    onOpenFiles: () -> Unit,
+    onOpenFileManager: () -> Unit,
     onOpenModuleStore: () -> Unit,
-    onOpenUsb: () -> Unit,
+    onOpenUsbFlash: () -> Unit,
 ) {
     // At most one confirmation exists at a time. Assigning a new PendingConfirm replaces any
     // earlier one, and null means no ConfirmDialog is composed.
@@ -127,11 +127,11 @@ fun ToolsScreen(
         ) {
             // The chips call the same callbacks as the matching grid tiles further down, so a
             // destination is changed only through the ToolsScreen parameter.
-            ToolsShortcut("文件管理", Ico.folder, Palette.green, onOpenFiles)
+            ToolsShortcut("文件管理", Ico.folder, Palette.green, onOpenFileManager)
             ToolsShortcut("镜像工坊", Ico.build, Palette.violet, onOpenWorkshop)
             ToolsShortcut("OTA", Ico.ota, Palette.pink, onOpenOta)
             ToolsShortcut("模块仓库", Ico.download, Palette.violet, onOpenModuleStore)
-            ToolsShortcut("USB 刷机", Ico.usb, Palette.primary, onOpenUsb)
+            ToolsShortcut("USB 刷机", Ico.usb, Palette.primary, onOpenUsbFlash)
             ToolsShortcut("备份", Ico.backup, Palette.green, onOpenBackups)
         }
 
@@ -205,7 +205,7 @@ fun ToolsScreen(
         // SELinux 当前状态
         Spacer(Modifier.height(10.dp))
         // The card reads vm.device on every recomposition and shows "-" while device is null.
-        GlassCard(Modifier.padding(horizontal = 18.dp), contentPadding = 14.dp) {
+        GlassCard(Modifier.padding(horizontal = 18.dp), padding = 14) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Ico.shield, null, modifier = Modifier.size(18.dp), tint = Palette.green)
                 Spacer(Modifier.width(9.dp))
@@ -273,9 +273,9 @@ fun ToolsScreen(
                 ToolSpec("OTA 升级", "本地 OTA · VAB", Ico.ota, Palette.pink) { onOpenOta() },
                 ToolSpec("拆包工具", "payload / OTA", Ico.extension, Palette.primary) { onOpenUnpack() },
                 ToolSpec("镜像工坊", "super / boot / 卡刷", Ico.build, Palette.violet) { onOpenWorkshop() },
-                ToolSpec("文件管理", "Root 浏览 / 编辑", Ico.folder, Palette.green) { onOpenFiles() },
+                ToolSpec("文件管理", "Root 浏览 / 编辑", Ico.folder, Palette.green) { onOpenFileManager() },
                 ToolSpec("模块仓库", "联网搜索安装", Ico.download, Palette.violet) { onOpenModuleStore() },
-                ToolSpec("USB 刷机", "OTG · Fastboot", Ico.usb, Palette.primary) { onOpenUsb() },
+                ToolSpec("USB 刷机", "OTG · Fastboot", Ico.usb, Palette.primary) { onOpenUsbFlash() },
             ),
         )
 
@@ -340,7 +340,7 @@ private fun ToolsShortcut(label: String, icon: ImageVector, tint: Color, onClick
 
 // 两列网格：奇数项时末行用空白占位
 @Composable
-private fun ToolGrid(list: List<ToolSpec>) {
+internal fun ToolGrid(list: List<ToolSpec>) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp)) {
         // chunked(2) pairs the specs in order. For example, six power entries give three full
         // rows, and seven maintenance entries give four rows with a lone last tile. The 10 dp

@@ -65,7 +65,7 @@ internal class UsbFlashContent(
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.weight(1f),
             )
-            GhostButton("选择", icon = Ico.folder, tone = Palette.primary) {
+            GhostButton("选择", icon = Ico.folder, tint = Palette.primary) {
                 imagePicker.launch(arrayOf("*/*"))
             }
         }
@@ -117,10 +117,10 @@ internal class UsbFlashContent(
         ) { confirmFlash.value = true }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            GhostButton("擦除分区", modifier = Modifier.weight(1f), icon = Ico.delete, tone = Palette.red) {
+            GhostButton("擦除分区", modifier = Modifier.weight(1f), icon = Ico.delete, tint = Palette.red) {
                 confirmErase.value = true
             }
-            GhostButton("重启系统", modifier = Modifier.weight(1f), icon = Ico.restore, tone = Palette.primary) {
+            GhostButton("重启系统", modifier = Modifier.weight(1f), icon = Ico.restore, tint = Palette.primary) {
                 // An empty target asks for a normal system reboot, while the next row passes
                 // "bootloader" or "recovery".
                 vm.usbReboot("")
@@ -128,10 +128,10 @@ internal class UsbFlashContent(
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            GhostButton("重启到 Fastboot", modifier = Modifier.weight(1f), icon = Ico.usb, tone = Palette.violet) {
+            GhostButton("重启到 Fastboot", modifier = Modifier.weight(1f), icon = Ico.usb, tint = Palette.violet) {
                 vm.usbReboot("bootloader")
             }
-            GhostButton("重启到 Recovery", modifier = Modifier.weight(1f), icon = Ico.restore, tone = Palette.amber) {
+            GhostButton("重启到 Recovery", modifier = Modifier.weight(1f), icon = Ico.restore, tint = Palette.amber) {
                 vm.usbReboot("recovery")
             }
         }

@@ -72,7 +72,7 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
         TopHeader(
             title = "USB 刷机", subtitle = "OTG · Fastboot · 手机刷手机",
             onBack = onBack,
-            actions = {
+            trailing = {
                 IconButton(onClick = { vm.refreshUsbDevices() }) { Icon(Ico.refresh, null, tint = Palette.muted) }
             }
         )
@@ -81,7 +81,7 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp),
         ) {
             // 说明
-            GlassCard(pad = 14) {
+            GlassCard(padding = 14) {
                 Text(
                     "将本机当作 fastboot 客户端，用 OTG 数据线连接对端 Android 手机。对端需在 Recovery / Fastbootd 中（屏幕显示 FASTBOOT）。",
                     color = Palette.muted, fontSize = 12.sp,
@@ -92,7 +92,7 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
             // An empty list gets a hint card with its own rescan button instead of an empty
             // section.
             if (vm.usbDevices.isEmpty()) {
-                GlassCard(pad = 14) {
+                GlassCard(padding = 14) {
                     Text("没有发现 fastboot 设备", color = Palette.text, style = MaterialTheme.typography.bodyMedium)
                     Text("检查 OTG 转接头、换一根数据线，确认对端屏幕显示 FASTBOOT。",
                         color = Palette.muted, style = MaterialTheme.typography.labelSmall)
@@ -101,7 +101,7 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
                 }
             } else {
                 vm.usbDevices.forEach { d ->
-                    GlassCard(Modifier.padding(bottom = 8.dp), pad = 13) {
+                    GlassCard(Modifier.padding(bottom = 8.dp), padding = 13) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(d.name, color = Palette.text, style = MaterialTheme.typography.titleMedium)
@@ -127,14 +127,14 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
             // connected.
             vm.usbError?.let { error ->
                 Spacer(Modifier.height(8.dp))
-                GlassCard(pad = 13) { Text(error, color = Palette.red, style = MaterialTheme.typography.bodySmall) }
+                GlassCard(padding = 13) { Text(error, color = Palette.red, style = MaterialTheme.typography.bodySmall) }
             }
 
             // Device info, flash controls and the log are all gated on usbConnectedName, so none
             // of them appear until a connection exists.
             if (vm.usbConnectedName != null) {
                 SectionHeader("设备信息")
-                GlassCard(pad = 14) {
+                GlassCard(padding = 14) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(vm.usbConnectedName ?: "", color = Palette.text, style = MaterialTheme.typography.titleMedium)
                         Spacer(Modifier.width(7.dp)); Pill("FASTBOOT", Palette.green)
@@ -162,7 +162,7 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
                 }
                 // 刷写
                 SectionHeader("刷写")
-                GlassCard(pad = 14) {
+                GlassCard(padding = 14) {
                     // A blank image name shows the placeholder text; the partition comes from
                     // usbPartition, which this screen never changes.
                     Text(
@@ -183,7 +183,7 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
                 // 设备日志
                 if (vm.usbLog.isNotEmpty()) {
                     SectionHeader("日志")
-                    GlassCard(Modifier.padding(bottom = 10.dp), pad = 12) {
+                    GlassCard(Modifier.padding(bottom = 10.dp), padding = 12) {
                         // Only the last ten log lines are drawn, or all of them when there are
                         // fewer than ten.
                         vm.usbLog.takeLast(10).forEach { line ->
@@ -206,8 +206,8 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
     if (showFlash) {
         ConfirmDialog(
             title = "刷入 ${vm.usbPartition}",
-            body = "将通过 USB fastboot 把 ${vm.usbImageName.ifBlank { "所选镜像" }} 写入 ${vm.usbPartition}。确认镜像和分区匹配，刷错可能导致无法开机。",
-            confirmLabel = "开始刷入", destructive = true,
+            message = "将通过 USB fastboot 把 ${vm.usbImageName.ifBlank { "所选镜像" }} 写入 ${vm.usbPartition}。确认镜像和分区匹配，刷错可能导致无法开机。",
+            confirmLabel = "开始刷入", danger = true,
             onConfirm = { showFlash = false; vm.usbFlash() },
             onDismiss = { showFlash = false },
         )
@@ -216,8 +216,8 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
     if (showErase) {
         ConfirmDialog(
             title = "擦除 ${vm.usbPartition}",
-            body = "fastboot erase 会清空该分区，操作不可恢复。确定继续？",
-            confirmLabel = "擦除", destructive = true,
+            message = "fastboot erase 会清空该分区，操作不可恢复。确定继续？",
+            confirmLabel = "擦除", danger = true,
             onConfirm = { showErase = false; vm.usbErase() },
             onDismiss = { showErase = false },
         )

@@ -1,0 +1,37 @@
+package com.fentero.toolbox.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.fentero.toolbox.DeviceStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The start App.kt makes: init() asks for root, then fills the device card and the partition list. */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelStartTest {
+    @Test
+    fun initGrantsRootAndLoadsDeviceAndPartitions() {
+        DeviceStandIn.setUp()
+        val vm = MainViewModel(ApplicationProvider.getApplicationContext<Application>())
+        vm.init()
+        val deadline = System.currentTimeMillis() + 60_000
+        while ((vm.partitions.isEmpty() || vm.partitionsLoading || vm.device == null) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        val root = vm.root
+        assertNotNull(root)
+        assertTrue(root!!.granted)
+        assertEquals("Magisk", root.type)
+        assertNull(vm.op)
+        assertEquals(root, vm.device?.root)
+        assertTrue(vm.partitions.any { it.name == "boot_a" && it.size == 4096L * 1024 })
+    }
+}

@@ -12,6 +12,7 @@ import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,7 +63,7 @@ class UsbFlashJobTest {
         assertEquals("boot", vm.usbPartition)
         vm.usbFlash()
         waitFor("the flash") { !vm.usbBusy }
-        assertEquals(null, vm.usbError)
+        assertNull(vm.usbError)
         assertArrayEquals(image, phone.images["boot_a"])
 
         vm.usbErase()

@@ -113,7 +113,7 @@ private fun AppCard(app: AppEntry, open: Boolean, onToggle: () -> Unit, onAction
             ) { Icon(Ico.android, null, Modifier.size(20.dp), tint = tint) }
             Spacer(Modifier.width(11.dp))
             Column(Modifier.weight(1f)) {
-                Text(app.label, style = MaterialTheme.typography.titleMedium, tint = Palette.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(app.label, style = MaterialTheme.typography.titleMedium, color = Palette.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
                     "${app.pkg} · ${app.versionName}",
                     style = MaterialTheme.typography.labelSmall.copy(fontFamily = FontFamily.Monospace),

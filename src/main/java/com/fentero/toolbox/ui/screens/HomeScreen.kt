@@ -71,8 +71,8 @@ fun HomeScreen(
                 ) { Icon(Ico.shield, null, Modifier.size(20.dp), tint = tint) }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text("Root 权限", tint = Palette.muted, style = MaterialTheme.typography.labelSmall)
-                    Text(root?.label ?: "检测中…", tint = Palette.text, style = MaterialTheme.typography.titleMedium)
+                    Text("Root 权限", color = Palette.muted, style = MaterialTheme.typography.labelSmall)
+                    Text(root?.label ?: "检测中…", color = Palette.text, style = MaterialTheme.typography.titleMedium)
                 }
                 if (root != null && !granted) GhostButton("重新请求", icon = Ico.shield, tint = Palette.amber) { vm.requestRootAgain() }
             }

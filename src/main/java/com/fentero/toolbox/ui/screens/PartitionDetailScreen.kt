@@ -75,10 +75,10 @@ fun PartitionDetailScreen(vm: MainViewModel, partition: Partition, onBack: () ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Ico.info, null, Modifier.size(16.dp), tint = partition.danger.tint)
                 Spacer(Modifier.width(7.dp))
-                Text("用途说明", tint = Palette.text, style = MaterialTheme.typography.titleMedium)
+                Text("用途说明", color = Palette.text, style = MaterialTheme.typography.titleMedium)
             }
             Spacer(Modifier.height(6.dp))
-            Text(partition.note, tint = Palette.muted, style = MaterialTheme.typography.bodySmall)
+            Text(partition.note, color = Palette.muted, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(14.dp))
         Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp)) {
@@ -88,7 +88,7 @@ fun PartitionDetailScreen(vm: MainViewModel, partition: Partition, onBack: () ->
                 picker.launch(arrayOf("application/octet-stream", "*/*"))
             }
             Spacer(Modifier.height(8.dp))
-            Text("备份保存在 ${Paths.BACKUP_DIR}", tint = Palette.faint, style = MaterialTheme.typography.labelSmall)
+            Text("备份保存在 ${Paths.BACKUP_DIR}", color = Palette.faint, style = MaterialTheme.typography.labelSmall)
         }
     }
 

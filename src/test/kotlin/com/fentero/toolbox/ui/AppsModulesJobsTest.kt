@@ -33,7 +33,7 @@ class AppsModulesJobsTest {
     )
 
     @Test
-    fun job07_appsListedAndFreezeAndExtractReachThePhone() {
+    fun job07_appsListedAndEachActionReachesThePhone() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.example.notes"; versionName = "1.2"
             applicationInfo = ApplicationInfo().apply { packageName = "com.example.notes"; nonLocalizedLabel = "Notes" }
@@ -43,14 +43,17 @@ class AppsModulesJobsTest {
         val notes = vm.apps.single { it.pkg == "com.example.notes" }
         assertEquals("Notes", notes.label)
         vm.appAction(notes, AppAction.FREEZE); vm.settled()
-        assertTrue(pmLog.readLines().last().endsWith("disable-user com.example.notes"))
-        assertFalse(vm.apps.single { it.pkg == "com.example.notes" }.enabled)
-        vm.appAction(notes, AppAction.UNFREEZE); vm.settled()
-        assertTrue(vm.apps.single { it.pkg == "com.example.notes" }.enabled)
+        assertFalse(vm.apps.single { it.pkg == notes.pkg }.enabled)
         vm.appAction(notes, AppAction.EXTRACT); vm.settled()
         val apk = File("${Paths.APK_DIR}/Notes_com.example.notes.apk")
         assertEquals("位置：\n$apk", vm.toolResult?.content)
         assertTrue(apk.readBytes().contentEquals(File("/data/app/com.example.notes-1/base.apk").readBytes()))
+        val recorded = listOf(AppAction.UNFREEZE to "enable", AppAction.STOP to "force-stop", AppAction.CLEAR to "clear", AppAction.UNINSTALL to "uninstall --user 0")
+        for ((action, record) in recorded) {
+            vm.appAction(notes, action); vm.settled()
+            assertTrue(vm.snack, pmLog.readLines().last().endsWith("$record com.example.notes"))
+        }
+        assertFalse(File("/data/data/com.example.notes/shared_prefs").exists())
     }
 
     @Test

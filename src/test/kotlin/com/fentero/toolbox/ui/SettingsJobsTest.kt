@@ -2,7 +2,6 @@ package com.fentero.toolbox.ui
 
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.fentero.toolbox.await
 import com.fentero.toolbox.core.Fmt
@@ -17,9 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** The Settings (About) screen's job 32, as AboutScreen calls it. */
+/** The Settings (About) screen's job 32, as AboutScreen calls it (sharing goes through vm.share, as job 14's test checks). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -92,19 +90,5 @@ class SettingsJobsTest {
         assertEquals("已清理 ${Fmt.bytes(2048)} 缓存", vm.snack)
         assertFalse(junk.exists())
         assertEquals(0L, vm.cacheSize)
-    }
-
-    @Test
-    fun job32_shareSendsTheSummaryThroughAChooser() {
-        val vm = startedViewModel()
-        val d = vm.device!!
-        val summary = "${d.brand} ${d.model}\nAndroid ${d.android} (API ${d.sdk})\n${d.abi}\nRoot: ${d.root.label}"
-        vm.share("大肥鱼工具箱 设备摘要", summary)
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("text/plain", send.type)
-        assertEquals(summary, send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -11,9 +11,7 @@ import com.fentero.toolbox.core.Operation
 import com.fentero.toolbox.core.SuperImage
 import com.fentero.toolbox.startedViewModel
 import java.io.File
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -185,10 +183,7 @@ class WorkshopJobsTest {
         val vm = startedViewModel()
         val src = picked("a.txt", "hello".toByteArray()).parentFile!!
         File(src, "d").mkdir(); File(src, "d/b.bin").writeBytes(Random(26).nextBytes(5000))
-        val zip = File(src, "z26.zip")
-        ZipOutputStream(zip.outputStream()).use { z ->
-            for (name in listOf("a.txt", "d/b.bin")) { z.putNextEntry(ZipEntry(name)); z.write(File(src, name).readBytes()) }
-        }
+        JobsInput.zip(File(src, "z26.zip"), "a.txt" to "hello".toByteArray(), "d/b.bin" to File(src, "d/b.bin").readBytes())
         runProgram("tar", "-czf", "t26.tar.gz", "a.txt", "d", dir = src)
         runProgram("tar", "-cf", "m26.tar.md5", "a.txt", "d", dir = src)
         File(src, "m26.tar.md5").appendText("0123456789abcdef0123456789abcdef  m26.tar\n")

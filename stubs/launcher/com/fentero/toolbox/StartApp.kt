@@ -7,7 +7,9 @@
  */
 package com.fentero.toolbox
 
+import android.app.ActivityManager
 import android.graphics.Bitmap
+import android.os.Environment
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,8 +23,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,8 +40,23 @@ class StartApp {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** The host's part: report this machine's /data and memory as the device's storage and RAM. */
+    private fun hostFigures() {
+        val data = File("/data")
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (data.totalSpace / 4096).toInt(),
+            (data.freeSpace / 4096).toInt(), (data.usableSpace / 4096).toInt())
+        val kb = File("/proc/meminfo").readLines().associate { l -> l.substringBefore(':') to
+            (l.substringAfter(':').trim().substringBefore(' ').toLongOrNull() ?: 0L) * 1024 }
+        val am = compose.activity.getSystemService(ActivityManager::class.java)
+        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            totalMem = kb["MemTotal"] ?: 0L
+            availMem = kb["MemAvailable"] ?: 0L
+        })
+    }
+
     @Test
     fun start() {
+        hostFigures()
         FastbootStandIn.attach(compose.activity)
         compose.waitUntil(30_000) { RootShell.granted }
         compose.waitForIdle()

@@ -299,7 +299,7 @@ fun LogoMark(sizeDp: Int) {
 
 /** 搜索框与确认输入共用的输入框。 */
 @Composable
-private fun InputBox(
+internal fun InputBox(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,

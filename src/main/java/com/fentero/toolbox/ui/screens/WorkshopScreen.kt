@@ -29,7 +29,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -42,9 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -56,6 +53,7 @@ import com.fentero.toolbox.ui.GhostButton
 import com.fentero.toolbox.ui.GlassCard
 import com.fentero.toolbox.ui.GradientButton
 import com.fentero.toolbox.ui.Ico
+import com.fentero.toolbox.ui.InputBox
 import com.fentero.toolbox.ui.InfoRow
 import com.fentero.toolbox.ui.MainViewModel
 import com.fentero.toolbox.ui.Palette
@@ -158,7 +156,7 @@ fun WorkshopScreen(vm: MainViewModel, onBack: () -> Unit) {
                         GlassCard {
                             Text("分区组", color = Palette.muted, style = MaterialTheme.typography.labelSmall)
                             Spacer(Modifier.height(5.dp))
-                            GroupField(vm.packGroup) { vm.packGroup = it }
+                            InputBox(vm.packGroup, { vm.packGroup = it }, "main", Modifier.fillMaxWidth())
                             OptionRow("A/B 槽位", vm.packAb) { vm.packAb = it }
                             OptionRow("Virtual A/B", vm.packVab) { vm.packVab = it }
                             OptionRow("输出稀疏镜像", vm.packSparse) { vm.packSparse = it }
@@ -341,24 +339,3 @@ private fun OptionRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
     }
 }
 
-@Composable
-private fun GroupField(value: String, onChange: (String) -> Unit) {
-    BasicTextField(
-        value = value,
-        onValueChange = onChange,
-        modifier = Modifier.fillMaxWidth(),
-        textStyle = TextStyle(color = Palette.text, fontSize = 14.sp, fontFamily = FontFamily.Monospace),
-        singleLine = true,
-        cursorBrush = SolidColor(Palette.primary),
-        decorationBox = { inner ->
-            Box(
-                Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(Palette.inputBg)
-                    .border(1.dp, Palette.controlBorder, RoundedCornerShape(12.dp))
-                    .padding(horizontal = 12.dp, vertical = 10.dp),
-            ) { inner() }
-        },
-    )
-}

@@ -621,8 +621,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             op = null
             if (outcome.ok) {
                 // Shows only the file name after the last '/', or nothing if the outcome has no
-                // path, then refreshes the backup list.
-                snack = "备份完成：" + (outcome.path?.substringAfterLast('/') ?: "")
+                // path, and the image's SHA-256 that the backup reports, then refreshes the backup list.
+                snack = "备份完成：" + (outcome.path?.substringAfterLast('/') ?: "") +
+                    (if (outcome.message.isBlank()) "" else "\nSHA-256 ${outcome.message}")
                 loadBackups()
             } else {
                 // The failure text is cut to 180 characters to keep the snackbar short.

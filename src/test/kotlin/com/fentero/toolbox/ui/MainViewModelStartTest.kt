@@ -4,6 +4,9 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.fentero.toolbox.DeviceStandIn
+import com.fentero.toolbox.await
+import com.fentero.toolbox.core.RootShell
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -33,5 +36,27 @@ class MainViewModelStartTest {
         assertNull(vm.op)
         assertEquals(root, vm.device?.root)
         assertTrue(vm.partitions.any { it.name == "boot_a" && it.size == 4096L * 1024 })
+    }
+
+    @Test
+    fun job01_refusedRootLeavesActionsOffUntilRequestedAgain() {
+        DeviceStandIn.setUp()
+        val deny = File("stubs/device/run/su.deny").apply { writeText("") }
+        try {
+            val vm = MainViewModel(ApplicationProvider.getApplicationContext<Application>())
+            vm.init()
+            await(what = "the refused start") { vm.snack != null }
+            assertEquals(false, vm.root?.granted)
+            assertNotNull(vm.device)
+            vm.loadPartitions()
+            await(what = "the partition read") { !vm.partitionsLoading }
+            assertTrue(vm.partitions.isEmpty())
+            deny.delete()
+            vm.requestRootAgain()
+            await(what = "root granted again") { vm.root?.granted == true && vm.partitions.isNotEmpty() }
+        } finally {
+            deny.delete()
+            RootShell.request(10_000)
+        }
     }
 }

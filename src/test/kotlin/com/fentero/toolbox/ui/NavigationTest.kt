@@ -58,8 +58,8 @@ class AppDriver(val compose: AndroidComposeTestRule<*, MainActivity>) {
     /** A text file and an APK (a copy of the stand-in's Notes app) under /sdcard. */
     fun files(): Pair<String, String> {
         val stem = "nav_${System.nanoTime()}"
-        File("/sdcard/$stem.txt").writeText("hello")
-        File("/data/app/com.example.notes-1/base.apk").copyTo(File("/sdcard/$stem.apk"))
+        File("/sdcard/$stem.txt").apply { writeText("hello"); deleteOnExit() }
+        File("/data/app/com.example.notes-1/base.apk").copyTo(File("/sdcard/$stem.apk")).deleteOnExit()
         return "$stem.txt" to "$stem.apk"
     }
 }

@@ -51,10 +51,12 @@ class PartitionJobsTest {
     @Test
     fun job03_backupWritesPartitionImageUnderOutputFolder() {
         val p = part("init_boot_a")
-        val name = snackOf { vm.backup(p) }.substringAfter("备份完成：")
+        val (name, sha) = snackOf { vm.backup(p) }.substringAfter("备份完成：").split("\nSHA-256 ")
         val file = File(Paths.BACKUP_DIR, name)
         assertTrue(name, name.startsWith("init_boot_a_") && name.endsWith(".img"))
         assertArrayEquals(head(p.path, p.size.toInt()), file.readBytes())
+        val digest = java.security.MessageDigest.getInstance("SHA-256").digest(file.readBytes())
+        assertEquals(digest.joinToString("") { "%02x".format(it) }, sha)
         await(what = "the backup list") { vm.backups.any { it.path == file.path } }
     }
 
@@ -91,9 +93,9 @@ class PartitionJobsTest {
     fun job06_backupsListRestoreAndDelete() {
         val p = part("dtbo_b")
         val original = Random.nextBytes(4096).also { write(p.path, it) }
-        val first = snackOf { vm.backup(p) }.substringAfter("备份完成：")
+        val first = snackOf { vm.backup(p) }.substringAfter("备份完成：").substringBefore("\n")
         Thread.sleep(1_100)
-        val second = snackOf { vm.backup(p) }.substringAfter("备份完成：")
+        val second = snackOf { vm.backup(p) }.substringAfter("备份完成：").substringBefore("\n")
         assertNotEquals(first, second)
         await(what = "both backups listed") { vm.backups.count { it.name == first || it.name == second } == 2 }
         val backup = vm.backups.single { it.name == first }

@@ -35,7 +35,7 @@ class UiRulesTest {
         val part = vm.partitions.first().name
         tap("分区"); tap(part); tap("刷入镜像")
         // The document picker answers with an image file.
-        val picked = File("/sdcard/nav_${System.nanoTime()}.img").apply { writeBytes(ByteArray(16)) }
+        val picked = File("/sdcard/nav_${System.nanoTime()}.img").apply { writeBytes(ByteArray(16)); deleteOnExit() }
         compose.runOnUiThread {
             val shadow = shadowOf(compose.activity)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelStartTest {
     @Test
-    fun initGrantsRootAndLoadsDeviceAndPartitions() {
+    fun job01_initGrantsRootAndLoadsDeviceAndPartitions() {
         DeviceStandIn.setUp()
         val vm = MainViewModel(ApplicationProvider.getApplicationContext<Application>())
         vm.init()

@@ -53,7 +53,7 @@ class UsbFlashJobTest {
     }
 
     @Test
-    fun flashesErasesAndRebootsTheDevice() {
+    fun job31_listsAuthorisesConnectsFlashesErasesAndRebootsTheDevice() {
         connect()
         assertEquals("standin", vm.usbVars.toMap()["product"])
         assertEquals("a", vm.usbVars.toMap()["current-slot"])
@@ -77,7 +77,7 @@ class UsbFlashJobTest {
     }
 
     @Test
-    fun aFailAnswerIsReportedAsAnError() {
+    fun job31_aFailAnswerIsReportedAsAnError() {
         connect()
         pick("nosuch.img", ByteArray(4096) { 1 })
         vm.usbFlash()

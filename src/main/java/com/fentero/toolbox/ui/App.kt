@@ -105,7 +105,7 @@ fun FenteRoApp(model: MainViewModel = viewModel()) {
     // Run the ticker only while the lifecycle is resumed.
     val lifecycle = LocalLifecycleOwner.current
     // Keyed on both lifecycle and model, so the observer is re-registered if either changes. The
-    // ticker is also started immediately on entering composition, and `onDispose` stops it so
+    // ticker is also started immediately on entering composition, and the returned disposable stops it so
     // leaving composition does not leave it running.
     DisposableEffect(lifecycle, model) {
         val observer = LifecycleEventObserver { _, event ->
@@ -120,10 +120,7 @@ fun FenteRoApp(model: MainViewModel = viewModel()) {
         }
         lifecycle.lifecycle.addObserver(observer)
         model.startTicker()
-        onDispose {
-            lifecycle.lifecycle.removeObserver(observer)
-            model.stopTicker()
-        }
+        LifecycleObserverDisposable(lifecycle, observer, model)
     }
 
     // Appearance-aware system bars: light scheme keeps icons readable on the light surface.

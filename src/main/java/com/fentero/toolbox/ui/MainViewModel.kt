@@ -375,10 +375,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
                     refreshUsbDevices()
                 }
-                // Drops the USB session once the device is unplugged.
+                // Drops the USB session and what it showed once the device is unplugged.
                 android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED -> {
-                    usbSession?.close()
-                    usbSession = null
+                    disconnectUsb()
                     refreshUsbDevices()
                 }
             }
@@ -1044,7 +1043,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
             op = Operation("解析 OTA 包", "正在读取 payload 元数据…", -1f)
+            otaInspecting = true
             val result = withContext(Dispatchers.IO) { inspectOta(dest, displayName) }
+            otaInspecting = false
             op = null
             val info = result.info
             if (info == null) {

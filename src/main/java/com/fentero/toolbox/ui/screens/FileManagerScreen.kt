@@ -179,6 +179,11 @@ fun FileManagerScreen(
                     leadingIcon = { Icon(Ico.check, null, tint = Palette.muted, modifier = Modifier.size(16.dp)) },
                     onClick = { moreOpen = false; vm.fmSelectAll() },
                 )
+                DropdownMenuItem(
+                    text = { Text(if (vm.fmShowHidden) "不显示隐藏文件" else "显示隐藏文件") },
+                    leadingIcon = { Icon(Ico.lock, null, tint = Palette.muted, modifier = Modifier.size(16.dp)) },
+                    onClick = { moreOpen = false; vm.fmToggleHidden() },
+                )
                 HorizontalDivider()
                 // Enabled only while the view model clipboard holds entries. The bottom bar offers
                 // the same paste when nothing is selected.

@@ -45,7 +45,7 @@ import com.fentero.toolbox.ui.Palette
  */
 internal class UsbFlashContent(
     private val vm: MainViewModel,
-    private val imagePicker: ManagedActivityResultLauncher<Array<String>, Uri>,
+    private val imagePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val confirmFlash: MutableState<Boolean>,
     private val confirmErase: MutableState<Boolean>,
 ) {

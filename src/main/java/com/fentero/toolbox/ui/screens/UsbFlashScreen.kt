@@ -50,8 +50,10 @@ import com.fentero.toolbox.ui.TopHeader
 fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
     // These two dialog flags are the only state the screen owns; they use remember, not
     // rememberSaveable, so an open dialog closes when the activity is recreated.
-    var showFlash by remember { mutableStateOf(false) }
-    var showErase by remember { mutableStateOf(false) }
+    val flashState = remember { mutableStateOf(false) }
+    val eraseState = remember { mutableStateOf(false) }
+    var showFlash by flashState
+    var showErase by eraseState
 
     // SAF 文件选择器：选择镜像
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
@@ -163,21 +165,7 @@ fun UsbFlashScreen(vm: MainViewModel, onBack: () -> Unit) {
                 // 刷写
                 SectionHeader("刷写")
                 GlassCard(padding = 14) {
-                    // A blank image name shows the placeholder text; the partition comes from
-                    // usbPartition, which this screen never changes.
-                    Text(
-                        "${vm.usbPartition} ← ${vm.usbImageName.ifBlank { "所选镜像" }}",
-                        color = Palette.text,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        GhostButton("选择镜像", onClick = { pickImage.launch(arrayOf("*/*")) })
-                        // Both actions only open a confirmation dialog; nothing reaches the device
-                        // until the user confirms.
-                        GhostButton("刷入", tint = Palette.primary, onClick = { showFlash = true })
-                        GhostButton("擦除", tint = Palette.red, onClick = { showErase = true })
-                    }
+                    UsbFlashContent(vm, pickImage, flashState, eraseState)()
                 }
 
                 // 设备日志

@@ -1,5 +1,6 @@
 package com.fentero.toolbox.ui
 
+import android.app.ActivityManager
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -7,6 +8,7 @@ import com.fentero.toolbox.DeviceStandIn
 import com.fentero.toolbox.await
 import com.fentero.toolbox.core.RootShell
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -36,6 +38,16 @@ class MainViewModelStartTest {
         assertNull(vm.op)
         assertEquals(root, vm.device?.root)
         assertTrue(vm.partitions.any { it.name == "boot_a" && it.size == 4096L * 1024 })
+
+        // The ticker App.kt starts refreshes the card live.
+        val am = ApplicationProvider.getApplicationContext<Application>().getSystemService(ActivityManager::class.java)
+        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 3L shl 30 })
+        vm.startTicker()
+        await(what = "the live refresh") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            vm.device?.ramAvailable == 3L shl 30
+        }
+        vm.stopTicker()
     }
 
     @Test

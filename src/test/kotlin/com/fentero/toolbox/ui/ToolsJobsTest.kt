@@ -71,7 +71,9 @@ class ToolsJobsTest {
 
         assertEquals("已清理，重启后重新生成", resultOf { vm.clearDalvik() })
         assertEquals(0, File("/data/dalvik-cache").list()!!.size)
+        File(run, "drop_caches").writeText("")
         assertEquals("已释放系统缓存", resultOf { vm.dropCaches() })
+        assertEquals("3", File(run, "drop_caches").readText().trim())
     }
 
     @Test

@@ -6,7 +6,6 @@ package com.fentero.toolbox.ui.screens
 
 import android.content.Context
 import android.net.Uri
-import android.provider.OpenableColumns
 
 import androidx.compose.runtime.MutableState
 
@@ -41,11 +40,7 @@ private fun handlePickedUri(
     uri: Uri?,
 ) {
     if (uri == null || partition == null) return
-    flashName.value = runCatching {
-        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
-            if (c.moveToFirst()) c.getString(0) else null
-        }
-    }.getOrNull() ?: uri.lastPathSegment ?: "镜像文件"
+    flashName.value = pickedName(context, uri)
     backupName.value = null
     inputActive.value = uri.toString()
 }

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the phone's launcher: starts MainActivity under Robolectric, the app's host on this
  * machine. It points the module store at the stand-in server (stubs/modulestore), attaches the
- * stand-in fastboot device (stubs/usb), lets the app settle, saves a screenshot to
+ * stand-in fastboot device (stubs/usb), reports this machine's storage and memory and the phone's
+ * packages as the host would, lets the app settle, saves a screenshot to
  * target/start-screen.png and prints the texts the screen shows. Run by `mvn -Pstart test`
  * (README); the plain test run leaves it out.
  */
 package com.fentero.toolbox
 
 import android.app.ActivityManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.os.Environment
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -54,9 +57,23 @@ class StartApp {
         })
     }
 
+    /** The host's part: the phone's packages (stubs/device/run/packages) in its package manager. */
+    private fun phonePackages() = File("stubs/device/run/packages").readLines().map { it.split(' ') }
+        .filter { it[0] != compose.activity.packageName }.forEach { (pkg, system, state, _, apk) ->
+            shadowOf(compose.activity.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply {
+                    packageName = pkg; sourceDir = apk; enabled = state == "enabled"
+                    nonLocalizedLabel = pkg.substringAfterLast('.')
+                    if (system == "1") flags = ApplicationInfo.FLAG_SYSTEM
+                }
+            })
+        }
+
     @Test
     fun start() {
         hostFigures()
+        phonePackages()
         FastbootStandIn.attach(compose.activity)
         compose.waitUntil(30_000) { RootShell.granted }
         compose.waitForIdle()

@@ -59,7 +59,7 @@ class FastbootConnectionShadow {
     @Implementation
     fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
         val device = standIn?.takeIf { it.claimed } ?: return -1
-        return if (endpoint.direction == UsbConstants.USB_DIR_IN) device.send(buffer, offset, length)
+        return if (endpoint.direction == UsbConstants.USB_DIR_IN) device.send(buffer, offset, length, timeout)
         else device.receive(buffer, offset, length)
     }
 }

@@ -40,6 +40,11 @@ class FastbootStandIn(val name: String = "/dev/bus/usb/001/002") {
     val erased = mutableListOf<String>()
     var rebootTarget: String? = null
     var claimed = false
+    /** Device-side time a flash or erase takes: it says INFO at once and its final reply comes this much later. */
+    var workMs = 0L
+
+    private var finalReply: ByteArray? = null
+    private var finalAt = 0L
 
     private val replies = ArrayDeque<ByteArray>()
     private var downloading: ByteArrayOutputStream? = null
@@ -77,9 +82,17 @@ class FastbootStandIn(val name: String = "/dev/bus/usb/001/002") {
         return length
     }
 
-    /** The host reads the IN endpoint: one pending reply packet, or -1 (a timeout) when none. */
+    /**
+     * The host reads the IN endpoint: one pending reply packet, or -1 (a timeout) when none. A final
+     * reply still being worked on is waited for up to [timeoutMs], as a real transfer blocks.
+     */
     @Synchronized
-    fun send(buffer: ByteArray, offset: Int, length: Int): Int {
+    fun send(buffer: ByteArray, offset: Int, length: Int, timeoutMs: Int): Int {
+        finalReply?.takeIf { replies.isEmpty() }?.let { late ->
+            Thread.sleep(minOf(timeoutMs.toLong(), finalAt - System.currentTimeMillis()).coerceAtLeast(0))
+            if (System.currentTimeMillis() < finalAt) return -1
+            replies.addLast(late); finalReply = null
+        }
         val packet = replies.removeFirstOrNull() ?: return -1
         val n = minOf(length, packet.size)
         packet.copyInto(buffer, offset, 0, n)
@@ -88,6 +101,14 @@ class FastbootStandIn(val name: String = "/dev/bus/usb/001/002") {
     }
 
     private fun reply(text: String) = replies.addLast(text.toByteArray(Charsets.US_ASCII))
+
+    /** The OKAY that ends a flash or erase, after INFO and [workMs] when the work takes time. */
+    private fun done(cmd: String) {
+        if (workMs <= 0) return reply("OKAY")
+        reply("INFO$cmd in progress")
+        finalReply = "OKAY".toByteArray(Charsets.US_ASCII)
+        finalAt = System.currentTimeMillis() + workMs
+    }
 
     /** A partition name without its slot suffix means the current slot's, as on a device. */
     private fun partition(name: String): String? {
@@ -125,13 +146,13 @@ class FastbootStandIn(val name: String = "/dev/bus/usb/001/002") {
                     image == null -> reply("FAILno image downloaded")
                     image.size > vars.getValue("partition-size:$part").removePrefix("0x").toLong(16) ->
                         reply("FAILimage too large for partition")
-                    else -> { images[part] = image; erased.remove(part); reply("OKAY") }
+                    else -> { images[part] = image; erased.remove(part); done(cmd) }
                 }
             }
             cmd.startsWith("erase:") -> {
                 val part = partition(arg)
                 if (part == null) reply("FAILpartition does not exist")
-                else { images.remove(part); erased += part; reply("OKAY") }
+                else { images.remove(part); erased += part; done(cmd) }
             }
             cmd == "reboot" -> { rebootTarget = "system"; reply("OKAY") }
             cmd == "reboot-bootloader" || cmd == "reboot-recovery" -> {

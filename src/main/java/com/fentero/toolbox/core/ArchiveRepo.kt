@@ -129,7 +129,9 @@ object ArchiveRepo {
     private fun extractTar(archive: File, destDir: File, total: Long, onProgress: (Float, String) -> Unit, gzip: Boolean) {
         val base = BufferedInputStream(archive.inputStream())
         // The cast gives both branches the common type InputStream.
-        val stream = if (gzip) GzipCompressorInputStream(base) else base as InputStream
+        val stream = if (gzip) {
+            try { GzipCompressorInputStream(base) } catch (e: IOException) { base.close(); throw e }
+        } else base as InputStream
         TarArchiveInputStream(stream).use { tar ->
             var entry: TarArchiveEntry? = tar.nextEntry
             var done = 0L

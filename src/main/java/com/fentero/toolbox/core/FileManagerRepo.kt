@@ -72,7 +72,7 @@ object FileManagerRepo {
              * with two dots. A glob that matches nothing stays literal and is dropped by the -e
              * test, while -L keeps broken links.
              */
-            if (r.out.contains("ERROR:")) return@withContext ListResult(error = r.out.substringAfter("ERROR:").trim())
+            if (r.out.startsWith("ERROR:")) return@withContext ListResult(error = r.out.substringAfter("ERROR:").trim())
             /**
              * limit = 7 keeps any '|' inside the path in the last field: "10|644|0|0|5|regular
              * file|/x/a|b" gives seven parts with the path "/x/a|b". Lines with fewer fields are
@@ -170,9 +170,9 @@ object FileManagerRepo {
         if (paths.isEmpty()) return@withContext ShellOutcome(false, "没有选择")
         // All paths go to a single rm call, each quoted separately.
         val args = paths.joinToString(" ") { Fmt.shellQuote(it) }
-        val r = RootShell.exec("rm -rf $args 2>&1; echo DONE", timeoutMs = 120_000)
-        // The message counts the paths passed in.
-        ShellOutcome(r.out.contains("DONE"), "已删除 ${paths.size} 项")
+        val r = RootShell.exec("rm -rf $args 2>&1 && echo DONE", timeoutMs = 120_000)
+        // The message counts the paths passed in; on failure it is rm's own output.
+        ShellOutcome(r.out.contains("DONE"), if (r.out.contains("DONE")) "已删除 ${paths.size} 项" else r.out.takeLast(200))
     }
 
     /** 复制文件/目录到目标目录。 */
@@ -241,14 +241,14 @@ object FileManagerRepo {
      */
     suspend fun mkdir(parent: String, name: String): ShellOutcome = withContext(Dispatchers.IO) {
         val p = "$parent/$name"
-        val r = RootShell.exec("mkdir -p ${Fmt.shellQuote(p)} 2>&1; echo DONE", timeoutMs = 30_000)
+        val r = RootShell.exec("mkdir -p ${Fmt.shellQuote(p)} 2>&1 && echo DONE", timeoutMs = 30_000)
         ShellOutcome(r.out.contains("DONE"), if (r.out.contains("DONE")) "已创建文件夹" else r.out.takeLast(200))
     }
 
     suspend fun createFile(parent: String, name: String): ShellOutcome = withContext(Dispatchers.IO) {
         val p = "$parent/$name"
         // touch creates an empty file, or only updates the time of an existing one.
-        val r = RootShell.exec("touch ${Fmt.shellQuote(p)} 2>&1; echo DONE", timeoutMs = 30_000)
+        val r = RootShell.exec("touch ${Fmt.shellQuote(p)} 2>&1 && echo DONE", timeoutMs = 30_000)
         ShellOutcome(r.out.contains("DONE"), if (r.out.contains("DONE")) "已创建文件" else r.out.takeLast(200))
     }
 
@@ -257,7 +257,7 @@ object FileManagerRepo {
         // "/sdcard/b.txt".
         val parent = path.substringBeforeLast('/', "/")
         val np = "$parent/$newName"
-        val r = RootShell.exec("mv ${Fmt.shellQuote(path)} ${Fmt.shellQuote(np)} 2>&1; echo DONE", timeoutMs = 30_000)
+        val r = RootShell.exec("mv ${Fmt.shellQuote(path)} ${Fmt.shellQuote(np)} 2>&1 && echo DONE", timeoutMs = 30_000)
         ShellOutcome(r.out.contains("DONE"), if (r.out.contains("DONE")) "已重命名" else r.out.takeLast(200))
     }
 
@@ -265,7 +265,7 @@ object FileManagerRepo {
     suspend fun chmod(path: String, mode: String): ShellOutcome = withContext(Dispatchers.IO) {
         // Only 3 or 4 octal digits pass, which is why mode can be placed unquoted in the command.
         if (!mode.matches(Regex("[0-7]{3,4}"))) return@withContext ShellOutcome(false, "权限格式应为 755 或 0644")
-        val r = RootShell.exec("chmod $mode ${Fmt.shellQuote(path)} 2>&1; echo DONE", timeoutMs = 20_000)
+        val r = RootShell.exec("chmod $mode ${Fmt.shellQuote(path)} 2>&1 && echo DONE", timeoutMs = 20_000)
         ShellOutcome(r.out.contains("DONE"), if (r.out.contains("DONE")) "权限已修改" else r.out.takeLast(200))
     }
 

@@ -162,7 +162,7 @@ object FlashableRepo {
     private const val UPDATE_BINARY = """#!/sbin/sh
 OUTFD=${'$'}2
 ZIPFILE=${'$'}3
-ui_print() { echo "ui_print ${'$'}1"; echo "ui_print"; }
+ui_print() { echo "ui_print ${'$'}1" >> /proc/self/fd/${'$'}OUTFD; echo "ui_print" >> /proc/self/fd/${'$'}OUTFD; }
 abort() { ui_print "${'$'}1"; exit 1; }
 
 SLOT=${'$'}(getprop ro.boot.slot_suffix)

@@ -97,6 +97,7 @@ object ModuleStoreRepo {
 
     suspend fun download(context: Context, module: RemoteModule): DownloadResult =
         withContext(Dispatchers.IO) {
+            var out: File? = null
             try {
                 // latestReleaseZip turns every failure into null, so a repository without releases
                 // quietly falls back to the zipball URL.
@@ -104,7 +105,7 @@ object ModuleStoreRepo {
                 if (zipUrl.isBlank()) {
                     return@withContext DownloadResult(false, "仓库没有下载地址")
                 }
-                val out = File(context.cacheDir, "module_${System.currentTimeMillis()}.zip")
+                out = File(context.cacheDir, "module_${System.currentTimeMillis()}.zip")
                 downloadFile(zipUrl, out)
                 // Anything under 256 bytes is treated as a failed download and removed, so no tiny
                 // file is passed on to unzipping.
@@ -123,6 +124,8 @@ object ModuleStoreRepo {
                 if (ready.absolutePath != out.absolutePath) out.delete()
                 DownloadResult(true, "模块包已下载", ready)
             } catch (e: Exception) {
+                // A download that broke off, or a zip that could not be read, leaves no file behind.
+                out?.delete()
                 DownloadResult(false, e.message ?: "下载失败")
             }
         }

@@ -345,7 +345,8 @@ object OtaRepo {
      */
     private class ZipReader(private val file: File) : AutoCloseable {
         private val raf = RandomAccessFile(file, "r")
-        private val entries: Map<String, ZipEntryMeta> = parseEntries()
+        private val entries: Map<String, ZipEntryMeta> =
+            try { parseEntries() } catch (e: Exception) { raf.close(); throw e }
 
         fun entry(name: String): ZipEntryMeta? = entries[name]
 

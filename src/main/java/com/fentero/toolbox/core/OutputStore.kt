@@ -47,10 +47,10 @@ object OutputStore {
         val volume = parts.getOrNull(0)?.trim().orEmpty()
         val rel = parts.getOrNull(1)?.trim().orEmpty()
         if (volume.isBlank()) return null
-        // Example: id "primary:Download/X" gives /sdcard/Download/X, and "1234-ABCD:Music" gives
-        // /storage/1234-ABCD/Music.
+        // Example: id "primary:Download/X" gives /sdcard/Download/X, "1234-ABCD:Music" gives
+        // /storage/1234-ABCD/Music, and a volume's root keeps its slash ("primary:" gives /sdcard/).
         val mount = if (volume.equals("primary", ignoreCase = true)) "/sdcard" else "/storage/$volume"
-        val path = if (rel.isBlank()) mount else "$mount/$rel"
+        val path = if (rel.isBlank()) "$mount/" else "$mount/$rel"
         return if (isValid(path)) path else null
     }
 }

@@ -102,6 +102,7 @@ object PartitionRepo {
               echo "PROGRESS ${'$'}sz"
               sleep 0
             done
+            wait ${'$'}pid || { rm -f ${Fmt.shellQuote(dest)}; echo "FAILED:读取分区或写入备份失败"; exit 1; }
             sz=${'$'}(stat -c %s ${Fmt.shellQuote(dest)} 2>/dev/null || echo 0)
             echo "PROGRESS ${'$'}sz"
             echo "SIZE ${'$'}sz"

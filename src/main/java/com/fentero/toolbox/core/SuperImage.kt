@@ -300,7 +300,7 @@ object SuperImage {
             var done = 0L
             while (left > 0) {
                 val n = raf.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
-                if (n < 0) break
+                if (n < 0) error("镜像已截断，数据不完整")
                 out.write(buf, 0, n)
                 done += n; left -= n
                 onProgress?.invoke((done.toFloat() / size.coerceAtLeast(1L)).coerceIn(0f, 1f),
@@ -329,48 +329,53 @@ object SuperImage {
         override val length: Long
 
         init {
-            raf.seek(0)
-            val hdr = ByteArray(28).also { raf.readFully(it) }
-            if (le32(hdr, 0) != SPARSE_MAGIC) error("不是稀疏镜像")
-            val fileHeaderSize = le16(hdr, 8)
-            val chunkHeaderSize = le16(hdr, 10)
-            blockSize = le32(hdr, 12)
-            if (fileHeaderSize < 28 || chunkHeaderSize < 12 || blockSize <= 0 || blockSize % 4 != 0) {
-                error("稀疏镜像头无效")
-            }
-            length = (le32(hdr, 16).toLong() and 0xFFFFFFFFL) * blockSize
-
-            var offset = fileHeaderSize.toLong()
-            var pos = 0L
-            while (offset + chunkHeaderSize <= raf.length()) {
-                raf.seek(offset)
-                val ch = ByteArray(chunkHeaderSize).also { raf.readFully(it) }
-                val type = le16(ch, 0)
-                val blocks = le32(ch, 4).toLong() and 0xFFFFFFFFL
-                val total = le32(ch, 8).toLong()
-                if (total < chunkHeaderSize) break
-                val data = blocks * blockSize
-                if (type == 0xCAC1 && total < chunkHeaderSize + data) break
-                when (type) {
-                    0xCAC1 -> { // RAW
-                        chunks += Chunk(pos, data, type, offset + chunkHeaderSize, 0)
-                        pos += data
-                    }
-                    0xCAC2 -> { // FILL
-                        raf.seek(offset + chunkHeaderSize)
-                        val fillVal = ByteArray(4).also { raf.readFully(it) }
-                        chunks += Chunk(pos, data, type, offset + chunkHeaderSize, le32(fillVal, 0))
-                        pos += data
-                    }
-                    0xCAC3 -> { // DONT_CARE
-                        // 只占逻辑空间，读出为零
-                        chunks += Chunk(pos, data, type, offset + chunkHeaderSize, 0)
-                        pos += data
-                    }
+            // A header that fails the checks below closes the file before the error leaves.
+            try {
+                raf.seek(0)
+                val hdr = ByteArray(28).also { raf.readFully(it) }
+                if (le32(hdr, 0) != SPARSE_MAGIC) error("不是稀疏镜像")
+                val fileHeaderSize = le16(hdr, 8)
+                val chunkHeaderSize = le16(hdr, 10)
+                blockSize = le32(hdr, 12)
+                if (fileHeaderSize < 28 || chunkHeaderSize < 12 || blockSize <= 0 || blockSize % 4 != 0) {
+                    error("稀疏镜像头无效")
                 }
-                offset += total
+                length = (le32(hdr, 16).toLong() and 0xFFFFFFFFL) * blockSize
+
+                var offset = fileHeaderSize.toLong()
+                var pos = 0L
+                while (offset + chunkHeaderSize <= raf.length()) {
+                    raf.seek(offset)
+                    val ch = ByteArray(chunkHeaderSize).also { raf.readFully(it) }
+                    val type = le16(ch, 0)
+                    val blocks = le32(ch, 4).toLong() and 0xFFFFFFFFL
+                    val total = le32(ch, 8).toLong()
+                    if (total < chunkHeaderSize) break
+                    val data = blocks * blockSize
+                    if (type == 0xCAC1 && total < chunkHeaderSize + data) break
+                    when (type) {
+                        0xCAC1 -> { // RAW
+                            chunks += Chunk(pos, data, type, offset + chunkHeaderSize, 0)
+                            pos += data
+                        }
+                        0xCAC2 -> { // FILL
+                            raf.seek(offset + chunkHeaderSize)
+                            val fillVal = ByteArray(4).also { raf.readFully(it) }
+                            chunks += Chunk(pos, data, type, offset + chunkHeaderSize, le32(fillVal, 0))
+                            pos += data
+                        }
+                        0xCAC3 -> { // DONT_CARE
+                            // 只占逻辑空间，读出为零
+                            chunks += Chunk(pos, data, type, offset + chunkHeaderSize, 0)
+                            pos += data
+                        }
+                    }
+                    offset += total
+                }
+                if (chunks.isEmpty()) error("稀疏镜像没有数据块")
+            } catch (e: Throwable) {
+                raf.close(); throw e
             }
-            if (chunks.isEmpty()) error("稀疏镜像没有数据块")
         }
 
         override fun read(offset: Long, size: Int): ByteArray {
@@ -423,7 +428,7 @@ object SuperImage {
                             var remaining = n
                             while (remaining > 0) {
                                 val r = raf.read(buf, 0, minOf(buf.size.toLong(), remaining).toInt())
-                                if (r < 0) break
+                                if (r < 0) error("镜像已截断，数据不完整")
                                 out.write(buf, 0, r); remaining -= r
                             }
                         }

@@ -98,9 +98,9 @@ object UnpackRepo {
         if (!RootShell.granted) return@withContext Outcome(false, "未获得 Root 权限")
         if (selected.isEmpty()) return@withContext Outcome(false, "没有选择分区")
 
-        val sizes = parts.associate { it.name to it.sizeKb.toDouble() }
-        // Progress is weighted by size. For example, with parts a=300 and b=100, a at 100% and b
-        // at 0%, done is 300 of a total of 400, giving 0.75.
+        val sizes = parts.filter { it.name in selected }.associate { it.name to it.sizeKb.toDouble() }
+        // Progress is weighted by the selected parts' sizes. For example, with selected parts a=300
+        // and b=100, a at 100% and b at 0%, done is 300 of a total of 400, giving 0.75.
         val total = sizes.values.sum().coerceAtLeast(1.0)
         val per = mutableMapOf<String, Int>()
 

@@ -161,19 +161,21 @@ object UsbFastboot {
         }
 
         /** 发送一条命令并返回设备最终响应。 */
-        fun command(cmd: String): String {
+        fun command(cmd: String, timeoutMs: Int = 15_000): String {
             val conn = connection ?: error("USB 未连接")
             val out = endpointOut ?: error("USB 输出端点缺失")
             val bytes = cmd.toByteArray(Charsets.US_ASCII)
             // The whole command goes in one bulk transfer with a 10 s timeout, and the reply is
-            // then awaited for up to 15 s.
+            // then awaited for up to timeoutMs (15 s unless the command's device-side work is long).
             val sent = conn.bulkTransfer(out, bytes, bytes.size, 10_000)
             if (sent < 0) error("发送命令失败：$cmd")
-            return readResponse(15_000)
+            return readResponse(timeoutMs)
         }
 
-        /** 擦除分区。 */
-        fun erase(partition: String): String = command("erase:$partition")
+        /**
+         * 擦除分区。Erasing a large partition can keep the device busy for minutes before its reply.
+         */
+        fun erase(partition: String): String = command("erase:$partition", 600_000)
 
         /** 重启到指定模式（空串 = 普通重启）。 */
         fun reboot(target: String = ""): String = command(if (target.isBlank()) "reboot" else "reboot-$target")
@@ -219,16 +221,18 @@ object UsbFastboot {
             val afterData = readResponse(30_000)
             if (!afterData.contains("OKAY")) error("下载失败：${afterData.trim().take(160)}")
 
-            val flashResp = command("flash:$partition")
+            // Writing a large partition can take minutes on the device before its final reply.
+            val flashResp = command("flash:$partition", 600_000)
             if (!flashResp.contains("OKAY")) error("刷写失败：${flashResp.trim().take(240)}")
         }
 
         /**
          * Polls the IN endpoint in 2 s slices until the deadline passes. It returns once the text
          * holds DATA plus at least 8 more characters, or contains OKAY or FAIL anywhere. If part
-         * of a reply has arrived and a poll then reads nothing, it stops. If nothing arrives at
-         * all, it returns an empty string, which has no OKAY or DATA, so every caller treats it as
-         * a failure.
+         * of a reply other than INFO messages has arrived and a poll then reads nothing, it stops;
+         * after INFO the device is still working, so it waits on for the final status. If nothing
+         * arrives at all, it returns an empty string, which has no OKAY or DATA, so every caller
+         * treats it as a failure.
          */
         private fun readResponse(timeoutMs: Int): String {
             val conn = connection ?: error("USB 未连接")
@@ -243,7 +247,7 @@ object UsbFastboot {
                     val text = sb.toString()
                     if (text.startsWith("DATA") && text.length >= 12) return text
                     if (text.contains("OKAY") || text.contains("FAIL")) return text
-                } else if (sb.isNotEmpty()) {
+                } else if (sb.isNotEmpty() && !sb.startsWith("INFO")) {
                     // 已收到部分数据且本次未读到新数据，结束读取
                     break
                 }

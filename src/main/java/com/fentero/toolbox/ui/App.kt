@@ -213,13 +213,13 @@ fun FenteRoApp(model: MainViewModel = viewModel()) {
         }
 
         // A 90dp offset clears the 82dp bar with an 8dp gap. Without the bar, the snackbar sits
-        // 16dp above the bottom.
+        // 16dp above the navigation bar.
         SnackbarHost(
             hostState = snackHost,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
-                .padding(start = 16.dp, end = 16.dp, bottom = (if (showBottomBar) 90.dp else 16.dp) + navInsets.calculateBottomPadding()),
+                .padding(start = 16.dp, end = 16.dp, bottom = if (showBottomBar) 90.dp else 16.dp),
             snackbar = { data -> Snackbar(snackbarData = data) },
         )
 

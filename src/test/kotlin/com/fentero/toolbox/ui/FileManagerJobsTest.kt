@@ -70,8 +70,15 @@ class FileManagerJobsTest {
         File(dir, "f").writeText("x")
         load(); select("f")
         assertEquals("权限格式应为 755 或 0644", act { fmChmodSelected("9x") })
+        // A step that the shell refuses is reported with its error, not as done.
+        val failed = mutableListOf(act { fmNewFolder("f") })
+        File(dir, "f").delete()
+        select("f"); failed += act { fmChmodSelected("644") }
+        select("f"); failed += act { fmRenameSelected("g") }
         load("$dir/none")
         assertEquals("目录不存在或不可访问", vm.fmError)
+        failed += act { fmNewFile("x") }
+        for (message in failed) assertTrue(message, message!!.contains(dir.path))
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.fentero.toolbox.await
+import com.fentero.toolbox.core.UnpackRepo
 import com.fentero.toolbox.startedViewModel
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,6 +127,17 @@ class OtaUnpackJobsTest {
         assertFalse(File(out, "system.img").exists())
         vm.clearUnpack()
         assertTrue(vm.unpackParts.isEmpty())
+    }
+
+    @Test
+    fun job20_progressReachesTheEndWhenOnlySomePartitionsAreChosen() = runBlocking {
+        val vm = startedViewModel().unpackSelected()
+        var last = 0f
+        val out = File(app.filesDir, "unpacked/${System.nanoTime()}").path
+        val outcome = UnpackRepo.extract(vm.unpackFile!!, vm.unpackParts, listOf("boot"), out, { p, _ -> last = p }, {})
+        assertTrue(outcome.message, outcome.ok)
+        assertEquals(1f, last)
+        vm.clearUnpack()
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.net.Uri
 import com.fentero.toolbox.await
 import com.fentero.toolbox.core.BackupFile
 import com.fentero.toolbox.core.Danger
+import com.fentero.toolbox.core.Partition
 import com.fentero.toolbox.core.Paths
 import com.fentero.toolbox.startedViewModel
 import java.io.File
@@ -58,6 +59,13 @@ class PartitionJobsTest {
         val digest = java.security.MessageDigest.getInstance("SHA-256").digest(file.readBytes())
         assertEquals(digest.joinToString("") { "%02x".format(it) }, sha)
         await(what = "the backup list") { vm.backups.any { it.path == file.path } }
+    }
+
+    @Test
+    fun job03_aPartitionThatCannotBeReadIsAFailedBackup() {
+        val gone = Partition("boot_a", "/dev/block/by-name/nosuch", 4096)
+        val message = snackOf { vm.backup(gone) }
+        assertTrue(message, message.startsWith("备份失败"))
     }
 
     @Test

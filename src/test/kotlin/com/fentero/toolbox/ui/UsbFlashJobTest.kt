@@ -77,6 +77,15 @@ class UsbFlashJobTest {
     }
 
     @Test
+    fun job31_aLongEraseIsAwaitedPastItsInfoMessage() {
+        connect()
+        phone.workMs = 18_000
+        vm.usbErase()
+        waitFor("the erase") { vm.usbLog.lastOrNull().orEmpty().startsWith("erase") }
+        assertTrue(vm.usbLog.last(), vm.usbLog.last().endsWith("OKAY"))
+    }
+
+    @Test
     fun job31_aFailAnswerIsReportedAsAnError() {
         connect()
         pick("nosuch.img", ByteArray(4096) { 1 })

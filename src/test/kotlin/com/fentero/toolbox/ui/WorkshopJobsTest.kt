@@ -8,15 +8,18 @@ import androidx.test.core.app.ApplicationProvider
 import com.fentero.toolbox.await
 import com.fentero.toolbox.core.Fmt
 import com.fentero.toolbox.core.Operation
+import com.fentero.toolbox.core.RootShell
 import com.fentero.toolbox.core.SuperImage
 import com.fentero.toolbox.startedViewModel
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.zip.ZipFile
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -145,6 +148,15 @@ class WorkshopJobsTest {
         await(what = "to raw") { !vm.sparseBusy }
         assertNull(vm.sparseError)
         assertArrayEquals(bytes, File(vm.sparseOutput!!).readBytes())
+
+        // A sparse image cut short inside its last data chunk is refused, not written out short.
+        RandomAccessFile(sparse, "rw").use { it.setLength(it.length() - 1000) }
+        vm.selectSparse(uri(sparse), sparse.name)
+        await(what = "cut sparse picked") { vm.sparseFileName == sparse.name && vm.sparseOutput == null }
+        vm.convertSparse(true)
+        await(what = "cut to raw") { !vm.sparseBusy }
+        assertNull(vm.sparseOutput)
+        assertNotNull(vm.sparseError)
     }
 
     @Test
@@ -164,7 +176,13 @@ class WorkshopJobsTest {
             assertEquals("boot.img|boot|both\nvbmeta_a.img|vbmeta_a|none\n", String(entry("flash/flash.conf")))
             val script = String(entry("META-INF/com/google/android/update-binary"))
             assertTrue(script.startsWith("#!/sbin/sh") && "flash/flash.conf" in script)
+            File(app.cacheDir, "update-binary").writeText(script)
         }
+        // Run as a recovery runs it (API version, OUTFD, zip): its messages reach the recovery's descriptor.
+        val said = File(app.cacheDir, "outfd.txt")
+        val run = RootShell.exec("sh ${app.cacheDir}/update-binary 3 3 ${vm.flashOutput} 3>${said.path}", 60_000)
+        assertTrue(run.out, run.ok && "ui_print 全部完成，重启生效" in said.readText())
+        assertArrayEquals(boot.readBytes(), File("/dev/block/by-name/boot_b").inputStream().use { it.readNBytes(4096) })
     }
 
     @Test

@@ -130,7 +130,7 @@ object ArchiveRepo {
         val base = BufferedInputStream(archive.inputStream())
         // The cast gives both branches the common type InputStream.
         val stream = if (gzip) {
-            try { GzipCompressorInputStream(base) } catch (e: IOException) { base.close(); throw e }
+            try { GzipCompressorInputStream(base, true) } catch (e: IOException) { base.close(); throw e }
         } else base as InputStream
         TarArchiveInputStream(stream).use { tar ->
             var entry: TarArchiveEntry? = tar.nextEntry

@@ -163,7 +163,7 @@ object FileManagerRepo {
          * OK is echoed only after the pipe succeeds; otherwise the last 300 characters of output
          * become the message.
          */
-        ShellOutcome(r.out.contains("OK"), if (r.out.contains("OK")) "已保存" else r.out.takeLast(300))
+        ShellOutcome(r.ok && r.out.contains("OK"), if (r.ok && r.out.contains("OK")) "已保存" else r.out.takeLast(300))
     }
     /** 删除一组路径（文件或目录递归）。 */
     suspend fun delete(paths: List<String>): ShellOutcome = withContext(Dispatchers.IO) {
@@ -257,7 +257,12 @@ object FileManagerRepo {
         // "/sdcard/b.txt".
         val parent = path.substringBeforeLast('/', "/")
         val np = "$parent/$newName"
-        val r = RootShell.exec("mv ${Fmt.shellQuote(path)} ${Fmt.shellQuote(np)} 2>&1 && echo DONE", timeoutMs = 30_000)
+        // As copy and move, a name that is taken by another entry is not overwritten.
+        val (sq, nq) = Fmt.shellQuote(path) to Fmt.shellQuote(np)
+        val r = RootShell.exec(
+            "if [ -e $nq ] && [ ! $sq -ef $nq ]; then echo 同名文件已存在; else mv $sq $nq 2>&1 && echo DONE; fi",
+            timeoutMs = 30_000,
+        )
         ShellOutcome(r.out.contains("DONE"), if (r.out.contains("DONE")) "已重命名" else r.out.takeLast(200))
     }
 

@@ -192,7 +192,7 @@ while IFS='|' read -r file part mode; do
     case "${'$'}mode" in
       both) targets="${'$'}{part}_a ${'$'}{part}_b"
             if [ ! -e "${'$'}BYNAME/${'$'}{part}_a" ] && [ ! -e "${'$'}BYNAME/${'$'}{part}_b" ]; then targets="${'$'}part"; fi ;;
-      auto) targets="${'$'}part${'$'}SLOT" ;;
+      auto) targets="${'$'}part${'$'}SLOT"; [ -e "${'$'}BYNAME/${'$'}targets" ] || targets="${'$'}part" ;;
       *) targets="${'$'}part" ;;
     esac
   fi

@@ -349,7 +349,7 @@ object SuperImage {
                     val ch = ByteArray(chunkHeaderSize).also { raf.readFully(it) }
                     val type = le16(ch, 0)
                     val blocks = le32(ch, 4).toLong() and 0xFFFFFFFFL
-                    val total = le32(ch, 8).toLong()
+                    val total = le32(ch, 8).toLong() and 0xFFFFFFFFL
                     if (total < chunkHeaderSize) break
                     val data = blocks * blockSize
                     if (type == 0xCAC1 && total < chunkHeaderSize + data) break

@@ -162,7 +162,7 @@ object ToolsRepo {
     // ---- 导出 + 脚本执行 ----
     suspend fun runScript(path: String): ShellOutcome = withContext(Dispatchers.IO) {
         val r = RootShell.exec("sh ${Fmt.shellQuote(path)} 2>&1", timeoutMs = 600_000)
-        ShellOutcome(r.ok, r.out.trim().takeLast(2500).ifBlank { "脚本执行完毕" })
+        ShellOutcome(r.ok, r.out.trim().takeLast(2500).ifBlank { if (r.ok) "脚本执行完毕" else "脚本执行失败（退出码 ${r.code}）" })
     }
 
     suspend fun logcat(): String = withContext(Dispatchers.IO) {

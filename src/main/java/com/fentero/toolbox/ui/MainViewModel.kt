@@ -1407,10 +1407,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val ok = withContext(Dispatchers.IO) { copyPackImage(uri, f, idx, uris, named) }
                 if (ok) {
                     // Sparse images are converted to raw before being packed
-                    val raw = if (SuperImage.isSparse(f)) {
-                        val r = File(getApplication<Application>().cacheDir, "pack_raw_${System.currentTimeMillis()}_$idx.img")
-                        if (SuperImage.sparseToRaw(f, r)) { f.delete(); r } else f
-                    } else f
+                    val raw = withContext(Dispatchers.IO) {
+                        if (SuperImage.isSparse(f)) {
+                            val r = File(getApplication<Application>().cacheDir, "pack_raw_${System.currentTimeMillis()}_$idx.img")
+                            if (SuperImage.sparseToRaw(f, r)) { f.delete(); r } else f
+                        } else f
+                    }
                     // The partition is guessed from the display name, not from the converted
                     // file's name.
                     added += PackImage(FlashableRepo.guessPartition(named), raw)
@@ -1900,8 +1902,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     @Suppress("DEPRECATION")
     fun fmRenameSelected(newName: String) {
-        // Only the first selected entry is acted on, and an empty selection does nothing.
-        val target = fmSelected.firstOrNull() ?: return
+        // Only the first selected entry in listing order (the one the dialog shows) is acted on,
+        // and an empty selection does nothing.
+        val target = fmItems.firstOrNull { it.path in fmSelected }?.path ?: return
         if (newName.isBlank()) return
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) { FmRenameRun(target, newName)(this) }
@@ -1914,7 +1917,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     @Suppress("DEPRECATION")
     fun fmChmodSelected(mode: String) {
-        val target = fmSelected.firstOrNull() ?: return
+        val target = fmItems.firstOrNull { it.path in fmSelected }?.path ?: return
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) { fmChmodSelectedResult(target, mode) }
             snack = r.message
@@ -1940,6 +1943,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         fmEditorOriginal = ""
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) { FmOpenTextRead(item)(this) }
+            // A load that another file's opening or the editor's closing overtook is dropped.
+            if (fmEditorPath != item.path) return@launch
             fmEditorLoading = false
             if (r.error != null) {
                 fmEditorError = r.error
@@ -1955,14 +1960,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun fmSaveEditor() {
         val path = fmEditorPath ?: return
+        val saving = fmEditorText
         viewModelScope.launch {
             // The view model itself is passed, not the text, so the saver reads the current editor
             // state from it.
             val r = withContext(Dispatchers.IO) { FmSaveEditorRun(path, this@MainViewModel)(this) }
             snack = r.message
-            // The baseline only moves on success, so after a failed save the text still differs
-            // from it.
-            if (r.ok) fmEditorOriginal = fmEditorText
+            // The baseline only moves on success, and only to the text being saved, so after a
+            // failed save, or typing during the save, the text still differs from it.
+            if (r.ok) fmEditorOriginal = saving
         }
     }
 
@@ -2402,10 +2408,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val target = cmd.removePrefix("cd").trim().ifBlank { "/" }
                 viewModelScope.launch {
                     termBusy = true
-                    // The cd starts from termCwd, and pwd runs only if it succeeded.
+                    // The cd starts from termCwd (from the shell's own folder if that is gone), and
+                    // pwd runs only if it succeeded.
                     val r = withContext(Dispatchers.IO) { terminalCd(target) }
-                    // 取输出中最后一行绝对路径作为新的工作目录
-                    val newDir = r.out.lineSequence().lastOrNull { it.trim().startsWith("/") }?.trim()
+                    // 取输出中最后一行绝对路径作为新的工作目录（仅在 cd 成功时；失败的错误行也可能以 / 开头）
+                    val newDir = if (!r.ok) null else r.out.lineSequence().lastOrNull { it.trim().startsWith("/") }?.trim()
                     if (newDir != null) termCwd = newDir
                     else appendTerm(TermLine(r.out.trim().ifBlank { "cd 失败" }, TermLine.Kind.ERROR))
                     termBusy = false

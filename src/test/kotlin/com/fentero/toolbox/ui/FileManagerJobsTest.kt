@@ -72,8 +72,16 @@ class FileManagerJobsTest {
         assertEquals("权限格式应为 755 或 0644", act { fmChmodSelected("9x") })
         // A step that the shell refuses is reported with its error, not as done.
         val failed = mutableListOf(act { fmNewFolder("f") })
+        File(dir, "e").writeText("kept")
+        select("f"); assertEquals("同名文件已存在", act { fmRenameSelected("e") }!!.trim())
+        assertEquals("kept", File(dir, "e").readText())
+        // With two selected, the one first in the listing (the one the dialog shows) is renamed.
+        load(); select("f"); select("e"); act { fmRenameSelected("d") }
+        assertEquals("kept", File(dir, "d").readText())
+        // f is listed and selected, then gone before the step.
         File(dir, "f").delete()
         select("f"); failed += act { fmChmodSelected("644") }
+        File(dir, "f").writeText("x"); load(); File(dir, "f").delete()
         select("f"); failed += act { fmRenameSelected("g") }
         load("$dir/none")
         assertEquals("目录不存在或不可访问", vm.fmError)
@@ -83,16 +91,21 @@ class FileManagerJobsTest {
 
     @Test
     fun job28_textFileOpenedEditedAndSaved() {
-        File(dir, "note.txt").writeText("hello")
-        load(); vm.fmOpenText(item("note.txt"))
+        File(dir, "NOTEBOOK.txt").writeText("hello")
+        load(); vm.fmOpenText(item("NOTEBOOK.txt"))
         await(what = "the text") { !vm.fmEditorLoading }
         assertEquals("hello", vm.fmEditorText)
         vm.fmEditorText = "hello, world"
         vm.consumeSnack(); vm.fmSaveEditor()
         await(what = "the save") { vm.snack != null }
         assertEquals("已保存", vm.snack)
-        assertEquals("hello, world", File(dir, "note.txt").readText())
+        assertEquals("hello, world", File(dir, "NOTEBOOK.txt").readText())
         assertEquals(vm.fmEditorText, vm.fmEditorOriginal)
+        // A save that cannot be written is a failure, even when the error names a file holding "OK".
+        dir.deleteRecursively(); vm.fmEditorText = "lost"
+        vm.consumeSnack(); vm.fmSaveEditor()
+        await(what = "the failed save") { vm.snack != null }
+        assertTrue(vm.snack!!, vm.snack != "已保存" && vm.fmEditorOriginal != "lost")
         vm.fmCloseEditor()
         assertNull(vm.fmEditorPath)
     }

@@ -49,5 +49,10 @@ class TerminalJobsTest {
         val ls = type("ls /nonexistent-dir")
         assertEquals(ERROR, ls[1].kind)
         assertEquals(TermLine("exit 2", INFO), ls[2])
+
+        // A working folder removed from under the terminal does not lock it there.
+        type("mkdir -p /data/local/tmp/t18"); type("cd /data/local/tmp/t18"); type("rmdir /data/local/tmp/t18")
+        type("cd /")
+        assertEquals("/", vm.termCwd)
     }
 }

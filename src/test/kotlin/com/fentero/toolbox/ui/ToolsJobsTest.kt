@@ -133,6 +133,7 @@ class ToolsJobsTest {
     fun job16_failingOrMissingScriptIsReported() {
         val out = resultOf { vm.runScript(script("echo before\nls /nonexistent-dir\n")) }
         assertTrue(out, out.startsWith("before") && out.contains("No such file"))
+        assertEquals("脚本执行失败（退出码 3）", resultOf { vm.runScript(script("exit 3\n")) })
         assertEquals("无法读取脚本", resultOf { vm.runScript(Uri.fromFile(File("/nonexistent/run.sh"))) })
     }
 

@@ -183,6 +183,16 @@ class WorkshopJobsTest {
         val run = RootShell.exec("sh ${app.cacheDir}/update-binary 3 3 ${vm.flashOutput} 3>${said.path}", 60_000)
         assertTrue(run.out, run.ok && "ui_print 全部完成，重启生效" in said.readText())
         assertArrayEquals(boot.readBytes(), File("/dev/block/by-name/boot_b").inputStream().use { it.readNBytes(4096) })
+
+        // With one slot chosen, a partition that has no slots (recovery) is written under its own name.
+        vm.clearFlash(); vm.flashDoubleSlot = false
+        val recovery = picked("recovery.img", Random(27).nextBytes(4096))
+        vm.addFlashImages(listOf(uri(recovery)))
+        await(what = "image added") { vm.flashImages.size == 1 && vm.op == null }
+        vm.buildFlash()
+        await(what = "zip built") { !vm.flashBusy && vm.flashOutput != null }
+        assertTrue(RootShell.exec("sh ${app.cacheDir}/update-binary 3 3 ${vm.flashOutput} 3>/dev/null", 60_000).ok)
+        assertArrayEquals(recovery.readBytes(), File("/dev/block/by-name/recovery").inputStream().use { it.readNBytes(4096) })
     }
 
     @Test
@@ -202,7 +212,9 @@ class WorkshopJobsTest {
         val src = picked("a.txt", "hello".toByteArray()).parentFile!!
         File(src, "d").mkdir(); File(src, "d/b.bin").writeBytes(Random(26).nextBytes(5000))
         JobsInput.zip(File(src, "z26.zip"), "a.txt" to "hello".toByteArray(), "d/b.bin" to File(src, "d/b.bin").readBytes())
-        runProgram("tar", "-czf", "t26.tar.gz", "a.txt", "d", dir = src)
+        // The tar.gz is two gzip members (a.txt, then d/), as block-parallel gzip tools write it.
+        runProgram("tar", "-cf", "t26.tar", "a.txt", "d", dir = src)
+        runProgram("sh", "-c", "head -c 1024 t26.tar | gzip > t26.tar.gz && tail -c +1025 t26.tar | gzip >> t26.tar.gz", dir = src)
         runProgram("tar", "-cf", "m26.tar.md5", "a.txt", "d", dir = src)
         File(src, "m26.tar.md5").appendText("0123456789abcdef0123456789abcdef  m26.tar\n")
 

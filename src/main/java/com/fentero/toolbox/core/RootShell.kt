@@ -46,9 +46,11 @@ object RootShell {
         val finished = p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
         if (!finished) {
             // Children are collected before su dies, since orphans are no longer its descendants.
+            // su (here the shell itself) dies first, so a script waiting on a child runs no further
+            // line when that child is killed.
             val children = runCatching { p.descendants().toList() }.getOrDefault(emptyList())
-            children.forEach { it.destroyForcibly() }
             p.destroyForcibly().waitFor()
+            children.forEach { it.destroyForcibly() }
             reader.join(2_000)
         } else {
             // Output from a background child that keeps the pipe open is read until the deadline.

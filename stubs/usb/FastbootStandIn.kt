@@ -43,8 +43,8 @@ class FastbootStandIn(val name: String = "/dev/bus/usb/001/002") {
     /** Device-side time a flash or erase takes: it says INFO at once and its final reply comes this much later. */
     var workMs = 0L
 
-    private var finalReply: ByteArray? = null
-    private var finalAt = 0L
+    /** When the OKAY of a flash or erase still being worked on may be read; 0 when none is pending. */
+    private var okayAt = 0L
 
     private val replies = ArrayDeque<ByteArray>()
     private var downloading: ByteArrayOutputStream? = null
@@ -88,10 +88,10 @@ class FastbootStandIn(val name: String = "/dev/bus/usb/001/002") {
      */
     @Synchronized
     fun send(buffer: ByteArray, offset: Int, length: Int, timeoutMs: Int): Int {
-        finalReply?.takeIf { replies.isEmpty() }?.let { late ->
-            Thread.sleep(minOf(timeoutMs.toLong(), finalAt - System.currentTimeMillis()).coerceAtLeast(0))
-            if (System.currentTimeMillis() < finalAt) return -1
-            replies.addLast(late); finalReply = null
+        if (okayAt > 0 && replies.isEmpty()) {
+            Thread.sleep(minOf(timeoutMs.toLong(), okayAt - System.currentTimeMillis()).coerceAtLeast(0))
+            if (System.currentTimeMillis() < okayAt) return -1
+            reply("OKAY"); okayAt = 0
         }
         val packet = replies.removeFirstOrNull() ?: return -1
         val n = minOf(length, packet.size)
@@ -106,8 +106,7 @@ class FastbootStandIn(val name: String = "/dev/bus/usb/001/002") {
     private fun done(cmd: String) {
         if (workMs <= 0) return reply("OKAY")
         reply("INFO$cmd in progress")
-        finalReply = "OKAY".toByteArray(Charsets.US_ASCII)
-        finalAt = System.currentTimeMillis() + workMs
+        okayAt = System.currentTimeMillis() + workMs
     }
 
     /** A partition name without its slot suffix means the current slot's, as on a device. */

@@ -163,7 +163,8 @@ object FileManagerRepo {
          * OK is echoed only after the pipe succeeds; otherwise the last 300 characters of output
          * become the message.
          */
-        ShellOutcome(r.ok && r.out.contains("OK"), if (r.ok && r.out.contains("OK")) "已保存" else r.out.takeLast(300))
+        val saved = r.ok && r.out.contains("OK")
+        ShellOutcome(saved, if (saved) "已保存" else r.out.takeLast(300))
     }
     /** 删除一组路径（文件或目录递归）。 */
     suspend fun delete(paths: List<String>): ShellOutcome = withContext(Dispatchers.IO) {

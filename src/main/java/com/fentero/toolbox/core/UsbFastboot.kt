@@ -26,6 +26,9 @@ import java.io.File
  */
 object UsbFastboot {
 
+    /** Writing or erasing a large partition can keep the device busy for minutes before its reply. */
+    private const val WRITE_REPLY_TIMEOUT_MS = 600_000
+
     /** 一个已识别的 fastboot 设备（尚未占用接口的描述句柄）。 */
     data class DeviceInfo(
         val device: UsbDevice,
@@ -172,10 +175,8 @@ object UsbFastboot {
             return readResponse(timeoutMs)
         }
 
-        /**
-         * 擦除分区。Erasing a large partition can keep the device busy for minutes before its reply.
-         */
-        fun erase(partition: String): String = command("erase:$partition", 600_000)
+        /** 擦除分区。 */
+        fun erase(partition: String): String = command("erase:$partition", WRITE_REPLY_TIMEOUT_MS)
 
         /** 重启到指定模式（空串 = 普通重启）。 */
         fun reboot(target: String = ""): String = command(if (target.isBlank()) "reboot" else "reboot-$target")
@@ -221,8 +222,7 @@ object UsbFastboot {
             val afterData = readResponse(30_000)
             if (!afterData.contains("OKAY")) error("下载失败：${afterData.trim().take(160)}")
 
-            // Writing a large partition can take minutes on the device before its final reply.
-            val flashResp = command("flash:$partition", 600_000)
+            val flashResp = command("flash:$partition", WRITE_REPLY_TIMEOUT_MS)
             if (!flashResp.contains("OKAY")) error("刷写失败：${flashResp.trim().take(240)}")
         }
 

@@ -11,7 +11,6 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
@@ -128,10 +127,9 @@ object ArchiveRepo {
     @Throws(IOException::class)
     private fun extractTar(archive: File, destDir: File, total: Long, onProgress: (Float, String) -> Unit, gzip: Boolean) {
         val base = BufferedInputStream(archive.inputStream())
-        // The cast gives both branches the common type InputStream.
         val stream = if (gzip) {
             try { GzipCompressorInputStream(base, true) } catch (e: IOException) { base.close(); throw e }
-        } else base as InputStream
+        } else base
         TarArchiveInputStream(stream).use { tar ->
             var entry: TarArchiveEntry? = tar.nextEntry
             var done = 0L

@@ -66,7 +66,7 @@ object DeviceRepo {
         var encryptionState = "-"
         // Starts as the platform security patch string and is overwritten by the PATCH line when
         // root output has a non-empty one.
-        var bootloader = Build.VERSION.SECURITY_PATCH ?: "-"
+        var securityPatch = Build.VERSION.SECURITY_PATCH ?: "-"
         var kernel: String = System.getProperty("os.version") ?: "-"
         val extra = mutableMapOf<String, String>()
         if (root.granted) {
@@ -118,14 +118,14 @@ object DeviceRepo {
                 "SLOT" -> slotSuffix = if (value.isBlank()) "-" else value
                 "BOOT" -> if (value.isNotEmpty()) bootState = value
                 "CRYPTO" -> if (value.isNotEmpty()) encryptionState = value
-                "PATCH" -> if (value.isNotEmpty()) bootloader = value
+                "PATCH" -> if (value.isNotEmpty()) securityPatch = value
                 "KERNEL" -> if (value.isNotEmpty()) kernel = value
             }
             }
         }
         // _a gives A, _b gives B, an empty or dash suffix gives A-only, and anything else loses
         // its leading underscore, so _c becomes c.
-        val bootloaderHuman = if (slotSuffix == "_a") "A" else if (slotSuffix == "_b") "B" else if (slotSuffix.isEmpty() || slotSuffix == "-") "A-only" else slotSuffix.removePrefix("_")
+        val slotLabel = if (slotSuffix == "_a") "A" else if (slotSuffix == "_b") "B" else if (slotSuffix.isEmpty() || slotSuffix == "-") "A-only" else slotSuffix.removePrefix("_")
         // Verified-boot colours map to localized labels; any other value, including the dash
         // placeholder, passes through unchanged.
         val boot = when (bootState) {
@@ -232,7 +232,7 @@ object DeviceRepo {
         val powerNowMicroW = extra["BAT_POWER"]?.toLongOrNull() ?: 0L
         val usbVmaxUv = extra["USB_VMAX"]?.toLongOrNull() ?: 0L
         val usbCmaxUa = extra["USB_CMAX"]?.toLongOrNull() ?: 0L
-        // Destructuring follows Snapshot4's property order: fast, watts, derived, kind.
+        // Destructuring follows ChargeInfo's property order: fast, watts, derived, kind.
         val (fastCharge, chargeWatts, chargeWattsDerived, chargingType) = run {
             var watts = 0f
             var derivedFromUi = false
@@ -263,7 +263,7 @@ object DeviceRepo {
             // Fast charging needs charging plus any one of a recognized protocol token, at least
             // 15 W, or at least 1500 mA.
             val fast = charging && (kernelFastCharger.isNotEmpty() || watts >= 15f || chargeCurrentMa >= 1500)
-            Snapshot4(
+            ChargeInfo(
                 fast = fast,
                 watts = watts,
                 derived = derivedFromUi,
@@ -301,10 +301,10 @@ object DeviceRepo {
             sdk = Build.VERSION.SDK_INT,
             abi = Build.SUPPORTED_ABIS.firstOrNull() ?: "-",
             kernel = kernel,
-            securityPatch = bootloader,
+            securityPatch = securityPatch,
             root = root,
             selinux = selinuxState,
-            slot = bootloaderHuman,
+            slot = slotLabel,
             verifiedBoot = boot,
             crypto = crypto,
             marketingName = market,
@@ -330,7 +330,7 @@ object DeviceRepo {
      * Lets the run block return four values at once; its property order must match the
      * destructuring declaration.
      */
-    private data class Snapshot4(
+    private data class ChargeInfo(
         val fast: Boolean,
         val watts: Float,
         val derived: Boolean,
@@ -360,7 +360,7 @@ object DeviceRepo {
          */
         val effectiveBattery = if (pct > 0) pct else base.battery
         val voltMv = bi?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) ?: 0
-        val tempV = (bi?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) ?: 0) / 10f
+        val liveTemp = (bi?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) ?: 0) / 10f
         val currentMicro = runCatching {
             bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
         }.getOrDefault(Int.MIN_VALUE)
@@ -420,7 +420,7 @@ object DeviceRepo {
             storageAvailable = stat.availableBytes,
             battery = effectiveBattery.coerceIn(0, 100),
             charging = charging,
-            batteryTemp = if (tempV > 0f) tempV else base.batteryTemp,
+            batteryTemp = if (liveTemp > 0f) liveTemp else base.batteryTemp,
             chargingType = chargingTypeLive,
             fastCharge = fastCharge,
             chargeWatts = liveWatts,

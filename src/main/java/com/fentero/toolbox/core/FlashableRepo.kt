@@ -78,20 +78,20 @@ object FlashableRepo {
                 addText(z, "META-INF/com/google/android/update-binary", UPDATE_BINARY, 0b1_000_000_111_101_101)
 
                 val conf = buildString {
-                    for (it in items) {
+                    for (item in items) {
                         // super, and names that already end in a slot suffix, get policy none,
                         // which the script writes verbatim. For example, boot_a stays boot_a,
                         // while boot becomes both or auto.
-                        val split = it.partition == "super" ||
-                            it.partition.endsWith("_a") || it.partition.endsWith("_b")
+                        val verbatim = item.partition == "super" ||
+                            item.partition.endsWith("_a") || item.partition.endsWith("_b")
                         val slot = when {
-                            split -> "none"
+                            verbatim -> "none"
                             options.abDoubleSlot -> "both"
                             else -> "auto"
                         }
                         // The script reads these lines with IFS='|', so neither fileName nor
                         // partition may contain '|' or a line break.
-                        append(it.fileName).append('|').append(it.partition).append('|').append(slot).append('\n')
+                        append(item.fileName).append('|').append(item.partition).append('|').append(slot).append('\n')
                     }
                 }
                 addText(z, "flash/flash.conf", conf, 0b1_000_000_110_100_100)
@@ -100,34 +100,34 @@ object FlashableRepo {
                     "请使用支持第三方卡刷的 Recovery（TWRP / OrangeFox / SHRP）。\n", 0b1_000_000_110_100_100)
 
                 var written = 0L
-                for ((i, it) in items.withIndex()) {
+                for ((i, item) in items.withIndex()) {
                     // A missing file becomes an exception here, which the catch below turns into a
                     // failed Outcome after deleting the partial zip.
-                    if (!it.file.exists()) throw IllegalStateException("镜像不存在：${it.file.name}")
+                    if (!item.file.exists()) throw IllegalStateException("镜像不存在：${item.file.name}")
                     // 先算 CRC
                     val crc = CRC32()
                     // This first pass only computes the CRC, which is set on the STORED entry
                     // before any data is written; the bytes themselves are copied in a second
                     // pass.
-                    it.file.inputStream().use { ins ->
+                    item.file.inputStream().use { ins ->
                         val buf = ByteArray(1 shl 20); var r: Int
                         while (ins.read(buf).also { r = it } >= 0) crc.update(buf, 0, r)
                     }
-                    val e = ZipArchiveEntry("images/${it.fileName}").apply {
+                    val e = ZipArchiveEntry("images/${item.fileName}").apply {
                         method = ZipArchiveEntry.STORED
                         // For a stored entry the compressed size equals the raw size.
-                        size = it.file.length(); compressedSize = it.file.length()
+                        size = item.file.length(); compressedSize = item.file.length()
                         setCrc(crc.value)
                         unixMode = 0b1_000_000_110_100_100
                     }
                     z.putArchiveEntry(e)
-                    it.file.inputStream().use { ins -> ins.copyTo(z) }
+                    item.file.inputStream().use { ins -> ins.copyTo(z) }
                     z.closeArchiveEntry()
-                    written += it.file.length()
+                    written += item.file.length()
                     // Progress is weighted by bytes: with images of 100 MiB and 300 MiB it reports
                     // 0.25 and then 1.0. The callback runs on the IO dispatcher, not on the
                     // caller's thread.
-                    onProgress((written.toFloat() / total).coerceIn(0f, 1f), "已打包 ${i + 1}/${items.size} · ${it.partition}")
+                    onProgress((written.toFloat() / total).coerceIn(0f, 1f), "已打包 ${i + 1}/${items.size} · ${item.partition}")
                 }
                 // Writes the central directory; use then closes the stream.
                 z.finish()

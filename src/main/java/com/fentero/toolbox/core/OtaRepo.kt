@@ -416,7 +416,7 @@ object OtaRepo {
             // Absolute file offset of the end-of-central-directory record
             val eocdAt = tailStart + eocd
 
-            // Count of entries on this disk at +10 and directory offset at +16, both
+            // Total count of entries at +10 and directory offset at +16, both
             // little-endian.
             var entryCount = readU16(eocdAt + 10).toLong()
             var centralOffset = readU32(eocdAt + 16)
@@ -425,12 +425,12 @@ object OtaRepo {
             if (entryCount == 0xffffL || centralOffset == 0xffffffffL) {
                 val locatorAt = eocdAt - 20
                 if (locatorAt >= 0 && readU32(locatorAt) == 0x07064b50L) {
-                    val zip64AtLong = readU64(locatorAt + 8)
+                    val zip64At = readU64(locatorAt + 8)
                     // The ZIP64 record holds the entry count at +32 and directory offset at +48;
                     // without it a saturated count of 65535 fails the 20,000 check below.
-                    if (readU32(zip64AtLong) == 0x06064b50L) {
-                        entryCount = readU64(zip64AtLong + 32)
-                        centralOffset = readU64(zip64AtLong + 48)
+                    if (readU32(zip64At) == 0x06064b50L) {
+                        entryCount = readU64(zip64At + 32)
+                        centralOffset = readU64(zip64At + 48)
                     }
                 }
             }
@@ -461,19 +461,19 @@ object OtaRepo {
                     while (extraPos + 4 <= extraEnd) {
                         val id = readU16(extraPos)
                         val size = readU16(extraPos + 2)
-                        var value = extraPos + 4
+                        var fieldPos = extraPos + 4
                         // The block lists only saturated values, in the order uncompressed,
-                        // compressed, local offset, so value advances only past fields present.
+                        // compressed, local offset, so fieldPos advances only past fields present.
                         if (id == 0x0001) {
                             if (uncompressed == 0xffffffffL) {
-                                uncompressed = readU64(value)
-                                value += 8
+                                uncompressed = readU64(fieldPos)
+                                fieldPos += 8
                             }
                             if (compressed == 0xffffffffL) {
-                                compressed = readU64(value)
-                                value += 8
+                                compressed = readU64(fieldPos)
+                                fieldPos += 8
                             }
-                            if (localOffset == 0xffffffffL) localOffset = readU64(value)
+                            if (localOffset == 0xffffffffL) localOffset = readU64(fieldPos)
                             break
                         }
                         extraPos += 4 + size

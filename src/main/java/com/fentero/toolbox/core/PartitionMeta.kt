@@ -67,7 +67,7 @@ object PartitionMeta {
      * Example: "tz_b" becomes "tz" and yields CRITICAL, "cache" yields SAFE, and "boot_a" yields
      * RISKY because boot is in neither set.
      */
-    fun danger(name: String): Danger = when (val b = baseName(name)) {
+    fun danger(name: String): Danger = when (baseName(name)) {
         in critical -> Danger.CRITICAL
         in safe -> Danger.SAFE
         else -> Danger.RISKY
@@ -83,7 +83,7 @@ object PartitionMeta {
     }
 
     /** 用途说明 */
-    fun note(name: String): String = when (val b = baseName(name)) {
+    fun note(name: String): String = when (baseName(name)) {
         "boot", "init_boot" -> "内核与 ramdisk。刷入 Magisk 补丁的 boot 常从这里进行，务必先备份。"
         "recovery" -> "恢复模式镜像。部分设备没有独立 recovery 分区。"
         "dtbo" -> "设备树覆盖，影响屏幕、触摸等硬件描述。"

@@ -147,7 +147,7 @@ object PartitionRepo {
 
         // Number of 4 MiB chunks, rounded up.
         val chunks = (imageSize + (4L * 1024 * 1024) - 1) / (4L * 1024 * 1024)
-        val script2 = sh("""
+        val script = sh("""
             bs=4194304
             total=$imageSize
             n=$chunks
@@ -162,14 +162,14 @@ object PartitionRepo {
             echo "OK"
             """)
 
-        var lastIncident = 0L
+        var lastWritten = 0L
         var err: String? = null
         var ok = false
-        val r = RootShell.exec(script2, timeoutMs = 20 * 60_000L) { line ->
+        val r = RootShell.exec(script, timeoutMs = 20 * 60_000L) { line ->
             when {
                 line.startsWith("PROGRESS ") -> {
-                    lastIncident = line.removePrefix("PROGRESS ").trim().toLongOrNull() ?: lastIncident
-                    onProgress((lastIncident.toFloat() / imageSize).coerceIn(0f, 1f), Fmt.bytes(lastIncident))
+                    lastWritten = line.removePrefix("PROGRESS ").trim().toLongOrNull() ?: lastWritten
+                    onProgress((lastWritten.toFloat() / imageSize).coerceIn(0f, 1f), Fmt.bytes(lastWritten))
                 }
                 line.startsWith("FAILED:") -> err = line.removePrefix("FAILED:").trim()
                 line == "OK" -> ok = true

@@ -208,7 +208,7 @@ object SuperImage {
 
     /** 把原始镜像打成 Android sparse，写入 [dest]。 */
     fun rawToSparse(file: File, dest: File, onProgress: (Float, String) -> Unit = { _, _ -> }): Boolean {
-        val raf = try { java.io.RandomAccessFile(file, "r") } catch (e: Exception) { return false }
+        val raf = try { RandomAccessFile(file, "r") } catch (e: Exception) { return false }
         return try {
             raf.use { r ->
                 val total = r.length()
@@ -247,7 +247,7 @@ object SuperImage {
 
     /** 粗看一眼头部魔数，判断是不是 Android sparse 镜像。 */
     fun isSparse(file: File): Boolean {
-        val raf = try { java.io.RandomAccessFile(file, "r") } catch (e: Exception) { return false }
+        val raf = try { RandomAccessFile(file, "r") } catch (e: Exception) { return false }
         return try {
             raf.use { r ->
                 if (r.length() < 4) false
@@ -323,7 +323,7 @@ object SuperImage {
                               val dataOffset: Long /* 仅 RAW 读取时用 */, val fill: Int /* 仅 FILL */)
 
     private class SparseSource(file: File) : ImageSource {
-        private val raf = java.io.RandomAccessFile(file, "r")
+        private val raf = RandomAccessFile(file, "r")
         private val blockSize: Int
         private val chunks = ArrayList<Chunk>()
         override val length: Long

@@ -45,7 +45,7 @@ object UnpackRepo {
         // from assets. A failed copy is swallowed here and caught by the size check below.
         if (!local.exists() || local.length() < 5_000_000) {
             runCatching {
-                context.assets.open("payload-dumper-go").use { i -> local.outputStream().use { i.copyTo(it) } }
+                context.assets.open("payload-dumper-go").use { input -> local.outputStream().use { input.copyTo(it) } }
             }
         }
         if (local.length() < 5_000_000) return@withContext false
@@ -127,14 +127,14 @@ object UnpackRepo {
                 }
             }
         })
-        val o = res.out.trim()
+        val out = res.out.trim()
         // A timeout is reported before the exit status is checked.
         if (res.timedOut) return@withContext Outcome(false, "解包超时")
         if (!res.ok) {
             // On failure, the message is the output lines mentioning Error or Hint (any case).
             // Otherwise it is the last 800 characters, and then a fixed message.
-            val err = o.lineSequence().filter { it.contains("Error", true) || it.contains("Hint", true) }.joinToString("\n")
-                .ifBlank { o.takeLast(800).ifBlank { "解包失败" } }
+            val err = out.lineSequence().filter { it.contains("Error", true) || it.contains("Hint", true) }.joinToString("\n")
+                .ifBlank { out.takeLast(800).ifBlank { "解包失败" } }
             return@withContext Outcome(false, err)
         }
         Outcome(true, "解包完成", outputDir)

@@ -7,7 +7,7 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.AppEntry
 import com.fentero.toolbox.core.ShellOutcome
 
-/** Выполняет действие над приложением и возвращает результат. */
+/** Runs an action on an app and returns the result. */
 internal suspend fun MainViewModel.appActionOutcome(action: AppAction, app: AppEntry): ShellOutcome =
     when (action) {
         // FREEZE and UNFREEZE use the same repo call and differ only in the Boolean flag.

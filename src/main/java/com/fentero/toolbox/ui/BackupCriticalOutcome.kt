@@ -8,18 +8,18 @@ import com.fentero.toolbox.core.Partition
 import com.fentero.toolbox.core.PartitionRepo
 import com.fentero.toolbox.core.ShellOutcome
 
-/** Бэкап одного раздела пакетного бэкапа; в операцию публикуется общий прогресс с учётом индекса раздела. */
+/** Backs up one partition of a batch backup; the overall progress, weighted by the partition's index, is posted to the operation. */
 internal suspend fun MainViewModel.backupCriticalOutcome(
-    p: Partition,
+    partition: Partition,
     index: Int,
     targets: List<Partition>,
-): ShellOutcome = PartitionRepo.backup(p) { fraction, output ->
+): ShellOutcome = PartitionRepo.backup(partition) { fraction, output ->
     handler.post {
         // With index 1 of 2 targets at fraction 0.5, progress is 0.75. Output is prefixed with the
         // partition name.
         op = op?.copy(
             progress = (index + fraction) / targets.size,
-            detail = "${p.name} · $output",
+            detail = "${partition.name} · $output",
         )
     }
 }

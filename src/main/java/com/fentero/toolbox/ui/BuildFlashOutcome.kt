@@ -7,7 +7,7 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.FlashableRepo
 import java.io.File
 
-/** Пакетирует файлы прошивки в flashable zip, обновляя прогресс и этап сборки. */
+/** Packs the firmware images into a flashable zip, updating the progress and the build stage. */
 internal suspend fun MainViewModel.buildFlashOutcome(zip: File): FlashableRepo.Outcome =
     FlashableRepo.build(
         flashImages,

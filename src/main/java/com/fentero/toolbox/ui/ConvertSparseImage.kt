@@ -14,7 +14,7 @@ import java.io.File
  */
 suspend fun convertSparseImage(toRaw: Boolean, file: File, out: File, model: MainViewModel): Boolean =
     if (toRaw) SuperImage.sparseToRaw(file, out) { p, stage ->
-        model.handler.post { model.sparseProgress = p.toFloat(); model.sparseStage = stage }
+        model.handler.post { model.sparseProgress = p; model.sparseStage = stage }
     } else SuperImage.rawToSparse(file, out) { p, stage ->
-        model.handler.post { model.sparseProgress = p.toFloat(); model.sparseStage = stage }
+        model.handler.post { model.sparseProgress = p; model.sparseStage = stage }
     }

@@ -7,8 +7,8 @@ package com.fentero.toolbox.ui
 import android.net.Uri
 import java.io.File
 
-/** Копирует один образ прошивки, публикуя в текущую операцию общий прогресс
- *  с учётом индекса файла среди [uris]. */
+/** Copies one firmware image, posting to the current operation the overall progress,
+ *  weighted by the file's index among [uris]. */
 internal fun MainViewModel.copyFlashImage(
     uri: Uri, dest: File, index: Int, uris: List<Uri>, safeName: String,
 ): Boolean = copyUriWithProgress(uri, dest) { fraction, written ->

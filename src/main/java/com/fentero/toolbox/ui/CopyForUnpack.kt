@@ -6,6 +6,6 @@ import java.io.File
 
 /** Copy the picked source into app cache for unpacking, posting progress to [MainViewModel.op]. */
 suspend fun MainViewModel.copyForUnpack(uri: Uri, dest: File): Boolean =
-    copyUriWithProgress(uri, dest) { f, l ->
-        handler.post { op = op?.copy(detail = l, progress = f) }
+    copyUriWithProgress(uri, dest) { fraction, status ->
+        handler.post { op = op?.copy(detail = status, progress = fraction) }
     }

@@ -6,6 +6,6 @@ import java.io.File
 
 /** OTG path: stream the USB image into app cache with progress. */
 suspend fun MainViewModel.copyFromUsb(uri: Uri, dest: File): Boolean =
-    copyUriWithProgress(uri, dest) { f, l ->
-        handler.post { op = op?.copy(detail = l, progress = f) }
+    copyUriWithProgress(uri, dest) { fraction, status ->
+        handler.post { op = op?.copy(detail = status, progress = fraction) }
     }

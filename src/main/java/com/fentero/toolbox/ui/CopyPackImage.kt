@@ -7,7 +7,7 @@ package com.fentero.toolbox.ui
 import android.net.Uri
 import java.io.File
 
-/** Копирует один образ, публикуя в текущую операцию общий прогресс с учётом индекса файла среди [uris]. */
+/** Copies one image, posting to the current operation the overall progress, weighted by the file's index among [uris]. */
 internal fun MainViewModel.copyPackImage(
     uri: Uri, dest: File, index: Int, uris: List<Uri>, name: String,
 ): Boolean = copyUriWithProgress(uri, dest) { fraction, written ->

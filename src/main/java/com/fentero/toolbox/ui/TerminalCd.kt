@@ -9,9 +9,8 @@ import com.fentero.toolbox.core.RootShell
 
 internal suspend fun MainViewModel.terminalCd(arg: String): RootShell.Result {
         // 在当前目录上下文里 cd 到 arg，再打印新目录
-        val target = arg
         return RootShell.exec(
-            "cd ${Fmt.shellQuote(termCwd)} 2>/dev/null; cd $target 2>&1 && pwd",
+            "cd ${Fmt.shellQuote(termCwd)} 2>/dev/null; cd $arg 2>&1 && pwd",
             timeoutMs = 15_000
         )
     }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.fentero.toolbox.core.Fmt
+import com.fentero.toolbox.core.OutputStore
 import com.fentero.toolbox.ui.DividerLine
 import com.fentero.toolbox.ui.GhostButton
 import com.fentero.toolbox.ui.Ico
@@ -54,8 +55,6 @@ internal class AboutScreenContent(
             style = style
         )
         Spacer(Modifier.height(8.dp))
-        val launcher = treePicker
-        val model = vm
         Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
             // launch(null) gives the picker no starting location; the chosen tree arrives through
             // the callback registered with the launcher, not here.
@@ -65,7 +64,7 @@ internal class AboutScreenContent(
                 icon = Ico.folder,
                 tint = Palette.primary,
                 onClick = {
-                    launcher.launch(null)
+                    treePicker.launch(null)
                 }
             )
             // Writes a fixed path through updateOutputPath rather than setting outputBase
@@ -76,15 +75,13 @@ internal class AboutScreenContent(
                 icon = Ico.restore,
                 tint = Palette.muted,
                 onClick = {
-                    model.updateOutputPath("/sdcard/Download/FenteRo")
+                    vm.updateOutputPath(OutputStore.DEFAULT)
                 }
             )
         }
         Spacer(Modifier.height(10.dp))
         DividerLine()
         Spacer(Modifier.height(10.dp))
-        val model1 = vm
-        val state = confirmClear
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1.0f)) {
                 Text(
@@ -95,7 +92,7 @@ internal class AboutScreenContent(
                 // cacheSize is read from the view model on each composition and turned into
                 // display text by Fmt.bytes.
                 Text(
-                    "${Fmt.bytes(model1.cacheSize)} \u00b7 \u590d\u5236\u7684 OTA / \u89e3\u5305\u4e34\u65f6\u6587\u4ef6",
+                    "${Fmt.bytes(vm.cacheSize)} \u00b7 \u590d\u5236\u7684 OTA / \u89e3\u5305\u4e34\u65f6\u6587\u4ef6",
                     color = Palette.muted,
                     style = MaterialTheme.typography.labelSmall
                 )
@@ -107,7 +104,7 @@ internal class AboutScreenContent(
                 icon = Ico.delete,
                 tint = Palette.red,
                 onClick = {
-                    state.value = true
+                    confirmClear.value = true
                 }
             )
         }

@@ -4,5 +4,5 @@
 package com.fentero.toolbox.ui.screens
 
 private object NullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -50,11 +50,11 @@ import com.fentero.toolbox.ui.TopHeader
 fun PartitionDetailScreen(vm: MainViewModel, partition: Partition, onBack: () -> Unit) {
     val context = LocalContext.current
     // Picked image Uri as text; non-null shows the flash dialog.
-    val inputActive = remember { mutableStateOf<String?>(null) }
+    val pickedUri = remember { mutableStateOf<String?>(null) }
     val flashName = remember { mutableStateOf<String?>(null) }
     // Non-null shows the backup dialog.
     val backupName = remember { mutableStateOf<String?>(null) }
-    val onPicked = remember(context, partition) { PartitionsUriCallback(context, partition, inputActive, flashName, backupName) }
+    val onPicked = remember(context, partition) { PartitionsUriCallback(context, partition, pickedUri, flashName, backupName) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument(), onPicked)
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
@@ -101,15 +101,15 @@ fun PartitionDetailScreen(vm: MainViewModel, partition: Partition, onBack: () ->
             onDismiss = { backupName.value = null },
         )
     }
-    inputActive.value?.let { picked ->
+    pickedUri.value?.let { picked ->
         ConfirmDialog(
             "刷写 ${partition.name}",
             "将把 ${flashName.value} 写入分区 ${partition.name}，当前内容会被覆盖。请输入分区名确认。",
             confirmLabel = "开始刷写",
             danger = true,
             typeMatch = partition.name,
-            onConfirm = { vm.flash(partition, Uri.parse(picked)); inputActive.value = null },
-            onDismiss = { inputActive.value = null },
+            onConfirm = { vm.flash(partition, Uri.parse(picked)); pickedUri.value = null },
+            onDismiss = { pickedUri.value = null },
         )
     }
 }

@@ -15,7 +15,7 @@ import com.fentero.toolbox.core.Partition
 internal class PartitionsUriCallback(
     private val context: Context,
     private val partition: Partition?,
-    private val inputActive: MutableState<String?>,
+    private val pickedUri: MutableState<String?>,
     private val flashName: MutableState<String?>,
     private val backupName: MutableState<String?>,
 ) : (Uri?) -> Unit {
@@ -23,18 +23,18 @@ internal class PartitionsUriCallback(
      * A null uri is forwarded unchanged, and writes to the MutableState holders are seen by
      * whoever else holds them.
      */
-    override fun invoke(uri: Uri?) = handlePickedUri(context, partition, inputActive, flashName, backupName, uri)
+    override fun invoke(uri: Uri?) = handlePickedUri(context, partition, pickedUri, flashName, backupName, uri)
 }
 
 /**
- * Keeps a picked image for the flash confirmation: inputActive holds the Uri as text (the typed-name
+ * Keeps a picked image for the flash confirmation: pickedUri holds the Uri as text (the typed-name
  * dialog shows while it is set), flashName the file's display name, and a pending backup prompt is
  * dropped. A cancelled pick (null uri) or a missing partition changes nothing.
  */
 private fun handlePickedUri(
     context: Context,
     partition: Partition?,
-    inputActive: MutableState<String?>,
+    pickedUri: MutableState<String?>,
     flashName: MutableState<String?>,
     backupName: MutableState<String?>,
     uri: Uri?,
@@ -42,5 +42,5 @@ private fun handlePickedUri(
     if (uri == null || partition == null) return
     flashName.value = pickedName(context, uri)
     backupName.value = null
-    inputActive.value = uri.toString()
+    pickedUri.value = uri.toString()
 }

@@ -462,7 +462,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val w: RootShell.Result = withContext(Dispatchers.IO) {
                 // The result text is checked rather than an exit status: the path is accepted only
                 // when the output contains OK.
-                updateOutputPathTestBlock(path)
+                runWriteTest(path)
             }
             if (!w.out.contains("OK")) {
                 // Only the last 120 characters of output are shown, which keeps the message short;
@@ -539,7 +539,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Cached root info is reused; otherwise it is loaded and stored in root before the
             // snapshot uses it.
             val info = root ?: withContext(Dispatchers.IO) { InitInfoDetect()(this) }.also { root = it }
-            device = withContext(Dispatchers.IO) { refreshAll(this@MainViewModel, info) }
+            device = withContext(Dispatchers.IO) { refreshSnapshot(this@MainViewModel, info) }
             // Each loader launches its own coroutine, so partitions, backups and modules load
             // concurrently once the device snapshot is set.
             loadPartitions()
@@ -560,7 +560,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (partitionsLoading) return
         viewModelScope.launch {
             partitionsLoading = true
-            val list = withContext(Dispatchers.IO) { com.fentero.toolbox.ui.loadPartitions() }
+            val list = withContext(Dispatchers.IO) { loadPartitionList() }
             partitions = list
             partitionsLoading = false
         }
@@ -607,7 +607,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadProperties() {
         viewModelScope.launch {
-            properties = withContext(Dispatchers.IO) { com.fentero.toolbox.ui.loadProperties() }
+            properties = withContext(Dispatchers.IO) { readProperties() }
         }
     }
 
@@ -762,7 +762,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun toggleModule(module: ModuleInfo, enabled: Boolean) {
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { toggleModuleBlock(module, enabled) }
+            val r = withContext(Dispatchers.IO) { toggleModuleState(module, enabled) }
             snack = r.message.ifBlank { if (r.ok) "已切换" else "操作失败" }
             loadModules()
         }
@@ -852,17 +852,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Each wrapper supplies only a title and the work block, so all of them silently do nothing
      * while op is set.
      */
-    fun reboot(target: String) = tool("重启") { com.fentero.toolbox.ui.reboot(target) }
-    fun restartSystemUi() = tool("重启 SystemUI") { com.fentero.toolbox.ui.restartSystemUi() }
-    fun restartZygote() = tool("软重启 Zygote") { com.fentero.toolbox.ui.restartZygote() }
+    fun reboot(target: String) = tool("重启") { rebootTarget(target) }
+    fun restartSystemUi() = tool("重启 SystemUI") { restartSystemUiProcess() }
+    fun restartZygote() = tool("软重启 Zygote") { restartZygoteProcess() }
     fun setSelinux(permissive: Boolean) = tool("切换 SELinux") { setSelinuxOutcome(permissive) }
     fun fstrim() = tool("TRIM 闪存") { FstrimRun()() }
-    fun clearDalvik() = tool("清理 Dalvik 缓存") { com.fentero.toolbox.ui.clearDalvik() }
+    fun clearDalvik() = tool("清理 Dalvik 缓存") { clearDalvikCache() }
     fun dropCaches() = tool("释放内存缓存") { dropCachesOutcome() }
-    fun toggleAdbWifi(enable: Boolean) = tool("无线 ADB") { toggleAdbWifiBlock(enable) }
+    fun toggleAdbWifi(enable: Boolean) = tool("无线 ADB") { setAdbWifi(enable) }
     fun setDisplay(width: Int, height: Int) = tool("修改分辨率") { setDisplayShell(width, height) }
     fun setDensity(dpi: Int) = tool("修改 DPI") { setDensityShell(dpi) }
-    fun resetDisplay() = tool("恢复显示设置") { com.fentero.toolbox.ui.resetDisplay() }
+    fun resetDisplay() = tool("恢复显示设置") { resetDisplayConfig() }
 
     /*
      * Collects the device actions the UI triggers. Each method runs its slow work on Dispatchers.IO
@@ -887,7 +887,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Only the fetch runs on IO, and otaStatus receives its result back on
             // viewModelScope's main dispatcher.
-            otaStatus = withContext(Dispatchers.IO) { com.fentero.toolbox.ui.loadOtaStatus() }
+            otaStatus = withContext(Dispatchers.IO) { fetchOtaStatus() }
         }
     }
 
@@ -1155,7 +1155,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (oldPath != null) {
             // The path is captured before otaPackage is nulled, so the staged file can still be
             // found and deleted.
-            viewModelScope.launch { com.fentero.toolbox.ui.clearOtaPackage(oldPath) }
+            viewModelScope.launch { clearStaged(oldPath) }
         }
     }
 
@@ -1247,7 +1247,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun cancelUnpack() {
         viewModelScope.launch {
-            val c = withContext(Dispatchers.IO) { com.fentero.toolbox.ui.cancelUnpack() }
+            val c = withContext(Dispatchers.IO) { cancelRunning() }
             // The message returned by the cancel is shown as the snack, whether or not anything
             // was cancelled.
             snack = c.message
@@ -1273,7 +1273,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadProfile() {
         viewModelScope.launch {
-            val p = withContext(Dispatchers.IO) { com.fentero.toolbox.ui.loadProfile() }
+            val p = withContext(Dispatchers.IO) { readDeviceProfile() }
             if (p != null) {
                 deviceProfile = p
                 // 仍是默认的 "main" 分组时才套用设备的分组。
@@ -1619,7 +1619,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // background.
         val removed = flashImages
         flashImages = emptyList(); flashOutput = null; flashError = null; flashProgress = 0f; flashStage = ""
-        viewModelScope.launch { com.fentero.toolbox.ui.clearFlash(removed) }
+        viewModelScope.launch { clearFlashFiles(removed) }
     }
 
     /** 打包并写入 Download，分打包与复制两段进度。 */
@@ -1701,7 +1701,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (!ok) { dest.delete(); archiveError = "读取文件失败"; return@launch }
             // When `archiveType(dest)` returns null, the type is set to the unsupported label, but the
             // file stays selected.
-            archiveFile = dest; archiveName = displayName; archiveType = withContext(Dispatchers.IO) { com.fentero.toolbox.ui.archiveType(dest) } ?: "不支持"
+            archiveFile = dest; archiveName = displayName; archiveType = withContext(Dispatchers.IO) { archiveTypeOf(dest) } ?: "不支持"
             archiveOutput = null; archiveError = null; archiveProgress = 0f; archiveStage = ""
         }
     }
@@ -2097,7 +2097,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             moduleSearchBusy = true
             moduleSearchError = null
-            val result = withContext(Dispatchers.IO) { com.fentero.toolbox.ui.searchModules(query) }
+            val result = withContext(Dispatchers.IO) { searchModuleStore(query) }
             remoteModules = result.modules
             moduleSearchError = result.error
             moduleSearchBusy = false
@@ -2338,7 +2338,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             op = Operation("USB 刷写 $part", "传输中…", 0f)
             val failure = withContext(Dispatchers.IO) {
                 // The progress callback posts usbProgress to the main thread.
-                usbFlashResultBlock(sess, part, img, this@MainViewModel)
+                usbFlashResult(sess, part, img, this@MainViewModel)
             }
             op = null
             usbBusy = false
@@ -2361,7 +2361,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             usbBusy = true
             // erase returns the raw device reply, and success is judged by whether it contains
             // "OKAY". The reply is cut to 120 characters for the log and 160 for the snackbar.
-            val ok = withContext(Dispatchers.IO) { usbEraseOutputBlock(sess, part) }
+            val ok = withContext(Dispatchers.IO) { usbEraseOutput(sess, part) }
             usbBusy = false
             usbLog.add("erase:$part -> ${ok.take(120)}")
             snack = if (ok.contains("OKAY")) "已擦除 $part" else ok.take(160)
@@ -2371,7 +2371,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun usbReboot(target: String) {
         val sess = usbSession ?: return
         viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) { usbRebootOutputBlock(sess, target) }
+            val res = withContext(Dispatchers.IO) { usbRebootOutput(sess, target) }
             usbLog.add("reboot $target -> ${res.take(120)}")
             // A snackbar appears only when the reply lacks "OKAY"; a successful reboot is recorded
             // only in the log.

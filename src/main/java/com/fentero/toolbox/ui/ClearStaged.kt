@@ -7,6 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 IO 线程删除指定 OTA 包。 */
-internal suspend fun clearOtaPackage(oldPath: String) {
+internal suspend fun clearStaged(oldPath: String) {
     withContext(Dispatchers.IO) { removeOtaPackage(oldPath) }
 }

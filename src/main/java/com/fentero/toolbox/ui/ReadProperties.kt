@@ -5,7 +5,7 @@ package com.fentero.toolbox.ui
 
 import com.fentero.toolbox.core.DeviceRepo
 
-fun loadProperties(): List<Pair<String, String>> {
+fun readProperties(): List<Pair<String, String>> {
     return try {
         DeviceRepo.properties()
     } catch (t: Throwable) {

@@ -5,7 +5,7 @@ package com.fentero.toolbox.ui
 
 import com.fentero.toolbox.core.UsbFastboot
 
-internal suspend fun usbEraseOutputBlock(session: UsbFastboot.Session, partition: String): String = try {
+internal suspend fun usbEraseOutput(session: UsbFastboot.Session, partition: String): String = try {
     session.erase(partition)
 } catch (e: Throwable) {
     e.message ?: "擦除失败"

@@ -6,4 +6,4 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.ArchiveRepo
 import java.io.File
 
-internal fun archiveType(dest: File): String? = ArchiveRepo.typeOf(dest)
+internal fun archiveTypeOf(dest: File): String? = ArchiveRepo.typeOf(dest)

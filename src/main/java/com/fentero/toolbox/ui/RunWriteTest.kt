@@ -10,7 +10,7 @@ import com.fentero.toolbox.core.RootShell
 /**
  * The && chain stops at the first failing step, so OK is echoed only when every step passes.
  */
-internal suspend fun updateOutputPathTestBlock(path: String): RootShell.Result =
+internal suspend fun runWriteTest(path: String): RootShell.Result =
     RootShell.exec(
         "mkdir -p ${Fmt.shellQuote(path)} && touch ${Fmt.shellQuote("$path/.fentero_test")} && " +
             "rm -f ${Fmt.shellQuote("$path/.fentero_test")} && echo OK", 20_000L

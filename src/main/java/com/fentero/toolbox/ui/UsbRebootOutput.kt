@@ -6,7 +6,7 @@ package com.fentero.toolbox.ui
 
 import com.fentero.toolbox.core.UsbFastboot
 
-internal suspend fun usbRebootOutputBlock(session: UsbFastboot.Session, target: String): String = try {
+internal suspend fun usbRebootOutput(session: UsbFastboot.Session, target: String): String = try {
     session.reboot(target)
 } catch (e: Throwable) {
     e.message ?: "重启命令失败"

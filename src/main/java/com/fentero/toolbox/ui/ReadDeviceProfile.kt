@@ -7,7 +7,7 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.DeviceProfile
 import com.fentero.toolbox.core.DeviceProfileRepo
 
-suspend fun loadProfile(): DeviceProfile? {
+suspend fun readDeviceProfile(): DeviceProfile? {
     return try {
         DeviceProfileRepo.detect()
     } catch (t: Throwable) {

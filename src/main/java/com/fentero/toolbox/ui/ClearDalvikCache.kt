@@ -4,4 +4,4 @@ import com.fentero.toolbox.core.ShellOutcome
 import com.fentero.toolbox.core.ToolsRepo
 
 /** 清理 dalvik-cache */
-internal suspend fun clearDalvik(): ShellOutcome = ToolsRepo.clearDalvik()
+internal suspend fun clearDalvikCache(): ShellOutcome = ToolsRepo.clearDalvik()

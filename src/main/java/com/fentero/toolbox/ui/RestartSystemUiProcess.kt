@@ -6,4 +6,4 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.ShellOutcome
 import com.fentero.toolbox.core.ToolsRepo
 
-internal suspend fun restartSystemUi(): ShellOutcome = ToolsRepo.restartSystemUi()
+internal suspend fun restartSystemUiProcess(): ShellOutcome = ToolsRepo.restartSystemUi()

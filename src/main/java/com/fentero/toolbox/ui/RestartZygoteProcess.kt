@@ -6,4 +6,4 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.ShellOutcome
 import com.fentero.toolbox.core.ToolsRepo
 
-internal suspend fun restartZygote(): ShellOutcome = ToolsRepo.restartZygote()
+internal suspend fun restartZygoteProcess(): ShellOutcome = ToolsRepo.restartZygote()

@@ -6,7 +6,7 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.Partition
 import com.fentero.toolbox.core.PartitionRepo
 
-suspend fun loadPartitions(): List<Partition> {
+suspend fun loadPartitionList(): List<Partition> {
     return try {
         PartitionRepo.list()
     } catch (t: Throwable) {

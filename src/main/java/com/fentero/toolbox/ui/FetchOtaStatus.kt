@@ -5,7 +5,7 @@ package com.fentero.toolbox.ui
 
 import com.fentero.toolbox.core.OtaRepo
 
-suspend fun loadOtaStatus(): OtaRepo.OtaStatus? {
+suspend fun fetchOtaStatus(): OtaRepo.OtaStatus? {
     return try {
         OtaRepo.status()
     } catch (t: Throwable) {

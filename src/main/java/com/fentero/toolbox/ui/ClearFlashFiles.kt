@@ -9,6 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 IO 线程删除给定的刷机包文件。 */
-internal suspend fun clearFlash(old: List<FlashableRepo.ImageItem>) {
+internal suspend fun clearFlashFiles(old: List<FlashableRepo.ImageItem>) {
     withContext(Dispatchers.IO) { deleteFlashItems(old) }
 }

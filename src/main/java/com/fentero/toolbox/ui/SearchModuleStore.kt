@@ -5,4 +5,4 @@ package com.fentero.toolbox.ui
 
 import com.fentero.toolbox.core.ModuleStoreRepo
 
-internal suspend fun searchModules(query: String): ModuleStoreRepo.SearchResult = ModuleStoreRepo.search(query)
+internal suspend fun searchModuleStore(query: String): ModuleStoreRepo.SearchResult = ModuleStoreRepo.search(query)

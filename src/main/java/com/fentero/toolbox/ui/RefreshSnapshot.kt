@@ -7,5 +7,5 @@ import com.fentero.toolbox.core.DeviceSnapshot
 import com.fentero.toolbox.core.RootInfo
 
 // 同步刷新
-fun refreshAll(model: MainViewModel, rootInfo: RootInfo): DeviceSnapshot =
+fun refreshSnapshot(model: MainViewModel, rootInfo: RootInfo): DeviceSnapshot =
     DeviceRepo.snapshot(model.getApplication<Application>(), rootInfo)

@@ -7,5 +7,5 @@ import com.fentero.toolbox.core.ModuleInfo
 import com.fentero.toolbox.core.ModuleRepo
 import com.fentero.toolbox.core.ShellOutcome
 
-internal suspend fun toggleModuleBlock(info: ModuleInfo, enabled: Boolean): ShellOutcome =
+internal suspend fun toggleModuleState(info: ModuleInfo, enabled: Boolean): ShellOutcome =
     ModuleRepo.setEnabled(info, enabled)

@@ -6,4 +6,4 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.ShellOutcome
 import com.fentero.toolbox.core.ToolsRepo
 
-internal suspend fun toggleAdbWifiBlock(enable: Boolean): ShellOutcome = ToolsRepo.adbWifi(enable)
+internal suspend fun setAdbWifi(enable: Boolean): ShellOutcome = ToolsRepo.adbWifi(enable)

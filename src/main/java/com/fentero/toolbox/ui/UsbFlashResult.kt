@@ -6,7 +6,7 @@ package com.fentero.toolbox.ui
 import com.fentero.toolbox.core.UsbFastboot
 import java.io.File
 
-internal suspend fun usbFlashResultBlock(
+internal suspend fun usbFlashResult(
     session: UsbFastboot.Session,
     partition: String,
     image: File,

@@ -60,7 +60,6 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -326,7 +325,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     // Long-lived USB fastboot/EDL session.
     private var usbSession: UsbFastboot.Session? = null
-    private var pendingUsbDevice: android.hardware.usb.UsbDevice? = null
+    private var pendingUsbDevice: UsbDevice? = null
     /**
      * Context.unregisterReceiver throws IllegalArgumentException for a receiver that is not
      * registered, so registration state has to be tracked.
@@ -354,15 +353,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * One receiver handles three actions: the permission reply and the platform's attach and
      * detach broadcasts.
      */
-    private val usbReceiver = object : android.content.BroadcastReceiver() {
-        override fun onReceive(context: android.content.Context?, intent: Intent?) {
+    private val usbReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // A null intent yields a null action that matches no branch, so it is ignored.
             when (intent?.action) {
                 ACTION_USB_PERMISSION -> {
                     val device = deviceFromIntent(intent)
                     // Connects only when the grant extra is true and a device could be read. A
                     // missing extra defaults to false and counts as a denial.
-                    if (intent.getBooleanExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
                         connectUsb(device)
                     } else {
                         // On denial, or when no device is present, the user is told and the list
@@ -372,11 +371,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 // Attach reloads the device list.
-                android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
+                UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
                     refreshUsbDevices()
                 }
                 // Drops the USB session and what it showed once the device is unplugged.
-                android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED -> {
+                UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                     disconnectUsb()
                     refreshUsbDevices()
                 }
@@ -436,7 +435,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Size is captured before deletion so the message reports how much was freed; for
             // example, 5 MB measured here is reported as 5 MB even though the cache is now
             // smaller.
-            val v = withContext(Dispatchers.IO) { cacheSize() }
+            val sizeBefore = withContext(Dispatchers.IO) { cacheSize() }
             withContext(Dispatchers.IO) { clearCacheFiles() }
             // cacheSize is re-measured rather than assumed to be zero, so it reflects whatever
             // remains after deletion.
@@ -452,22 +451,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // The inspected APK's file is deleted before its details are dropped, since afterwards
             // no reference to it remains here.
             apkDetails?.file?.delete(); apkDetails = null
-            snack = "已清理 ${Fmt.bytes(v)} 缓存"
+            snack = "已清理 ${Fmt.bytes(sizeBefore)} 缓存"
         }
     }
 
     fun updateOutputPath(path: String) {
         viewModelScope.launch {
             // 测试写入权限
-            val w: RootShell.Result = withContext(Dispatchers.IO) {
+            val probe: RootShell.Result = withContext(Dispatchers.IO) {
                 // The result text is checked rather than an exit status: the path is accepted only
                 // when the output contains OK.
                 runWriteTest(path)
             }
-            if (!w.out.contains("OK")) {
+            if (!probe.out.contains("OK")) {
                 // Only the last 120 characters of output are shown, which keeps the message short;
                 // shorter output is shown whole.
-                snack = "无法写入该目录：${w.out.takeLast(120)}"
+                snack = "无法写入该目录：${probe.out.takeLast(120)}"
                 return@launch
             }
             // 持久化到 OutputStore
@@ -551,8 +550,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshDevice() {
         viewModelScope.launch {
             // Until root info exists, this refresh does nothing.
-            val r = root ?: return@launch
-            device = withContext(Dispatchers.IO) { deviceSnapshotOf(this@MainViewModel, r) }
+            val info = root ?: return@launch
+            device = withContext(Dispatchers.IO) { deviceSnapshotOf(this@MainViewModel, info) }
         }
     }
 
@@ -645,7 +644,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
             op = Operation("一键备份关键分区", "0/${targets.size}", 0f)
-            var ok = 0
+            var backedUp = 0
             // Backups run one at a time and stop at the first failure. The list is still reloaded
             // then, because earlier targets were already written.
             for ((i, p) in targets.withIndex()) {
@@ -656,11 +655,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     loadBackups()
                     return@launch
                 }
-                ok++
+                backedUp++
             }
             op = null
-            // `ok` equals `targets.size` here, since any failure returns before this line.
-            snack = "已备份 $ok 个关键分区"
+            // `backedUp` equals `targets.size` here, since any failure returns before this line.
+            snack = "已备份 $backedUp 个关键分区"
             loadBackups()
         }
     }
@@ -702,9 +701,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             op = Operation("准备镜像", "正在把所选文件复制到临时目录…", -1f)
             // The millisecond timestamp gives each flash its own file in the app cache directory.
             val f = File(getApplication<Application>().cacheDir, "flash_${System.currentTimeMillis()}.img")
-            val raw = withContext(Dispatchers.IO) { copyImageToCache(uri, f) }
+            val copied = withContext(Dispatchers.IO) { copyImageToCache(uri, f) }
             // Covers the -1 case; the file may already exist, so it is deleted before giving up.
-            if (raw <= 0) {
+            if (copied <= 0) {
                 f.delete()
                 op = null
                 snack = "无法读取镜像文件"
@@ -712,8 +711,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             op = Operation("刷写 ${partition.name}", "写入中，请勿断电", 0f)
             // The byte count from the copy is passed along with the file.
-            val res = withContext(Dispatchers.IO) { flashOutcome(partition, f, raw) }
-            // The temporary copy is removed whatever `writeImage` returned.
+            val res = withContext(Dispatchers.IO) { flashOutcome(partition, f, copied) }
+            // The temporary copy is removed whatever `flashOutcome` returned.
             f.delete()
             op = null
             snack = if (res.ok) "已写入 ${partition.name}"
@@ -913,28 +912,28 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Run a user-picked shell script and show its output. */
-    fun runScript(uri: android.net.Uri) {
+    fun runScript(uri: Uri) {
         if (op != null) return
         viewModelScope.launch {
             op = Operation("执行脚本", "正在准备…", -1f)
             // The current time in milliseconds keeps names of repeated runs distinct in the cache
             // directory.
-            val tmp = java.io.File(getApplication<Application>().cacheDir, "script_${System.currentTimeMillis()}.sh")
+            val scriptFile = File(getApplication<Application>().cacheDir, "script_${System.currentTimeMillis()}.sh")
             // If openInputStream returns null, nothing is written, and the copy reports 0 for the
             // missing file, as it does on any exception.
-            val size = withContext(Dispatchers.IO) { runScriptCopySize(this@MainViewModel, uri, tmp) }
+            val size = withContext(Dispatchers.IO) { runScriptCopySize(this@MainViewModel, uri, scriptFile) }
             // 0 (empty, unopened or an error) lands here, so the temp file is removed and the busy
             // state cleared before the snack.
             if (size <= 0L) {
-                tmp.delete()
+                scriptFile.delete()
                 op = null
                 snack = "无法读取脚本"
                 return@launch
             }
-            op = Operation("执行脚本", tmp.name, -1f)
-            val res = withContext(Dispatchers.IO) { runScriptShell(tmp) }
-            // tmp is deleted whatever the script's result, and only res.message is shown.
-            tmp.delete()
+            op = Operation("执行脚本", scriptFile.name, -1f)
+            val res = withContext(Dispatchers.IO) { runScriptShell(scriptFile) }
+            // scriptFile is deleted whatever the script's result, and only res.message is shown.
+            scriptFile.delete()
             op = null
             toolResult = LogPayload("脚本输出", res.message)
         }
@@ -983,15 +982,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Share text via Android share sheet (text/plain). */
     fun share(title: String, content: String) {
-        val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+        val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
-            putExtra(android.content.Intent.EXTRA_SUBJECT, title)
+            putExtra(Intent.EXTRA_SUBJECT, title)
             // The shared text is capped at 120000 characters.
-            putExtra(android.content.Intent.EXTRA_TEXT, content.take(120_000))
+            putExtra(Intent.EXTRA_TEXT, content.take(120_000))
         }
         // FLAG_ACTIVITY_NEW_TASK is needed because the chooser is started from the Application
         // context rather than an Activity.
-        val chooser = android.content.Intent.createChooser(intent, title).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        val chooser = Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         getApplication<Application>().startActivity(chooser)
     }
 
@@ -1168,7 +1167,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
 
     fun selectUnpack(uri: Uri, displayName: String) {
-        if (this.op != null || unpackRunning) return
+        if (op != null || unpackRunning) return
         viewModelScope.launch {
             // The old cached copy is deleted and all unpack state is reset before any check, so a
             // failed selection leaves no stale parts, output or error behind.
@@ -1191,26 +1190,26 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 unpackError = "缓存空间不足：需要约 ${Fmt.bytes(total)}"
                 return@launch
             }
-            this@MainViewModel.op = Operation("准备拆包文件", "正在复制到应用缓存…", progress = 0f)
+            op = Operation("准备拆包文件", "正在复制到应用缓存…", progress = 0f)
             if (!withContext(Dispatchers.IO) { copyForUnpack(uri, dest) }) {
                 // On a failed copy the partial file is removed and op is cleared, so the UI leaves
                 // its busy state.
                 dest.delete()
-                this@MainViewModel.op = null
+                op = null
                 unpackError = "读取文件失败"; return@launch
             }
-            this@MainViewModel.op = Operation("准备拆包组件", "首次使用需要释放 payload-dumper-go…", progress = -1f)
+            op = Operation("准备拆包组件", "首次使用需要释放 payload-dumper-go…", progress = -1f)
             val toolReady = withContext(Dispatchers.IO) { ensureUnpackTool() }
             if (!toolReady) {
-                this@MainViewModel.op = null
+                op = null
                 dest.delete()
                 unpackError = "拆包组件准备失败（需要 Root）"; return@launch
             }
-            this@MainViewModel.op = Operation("读取分区", "正在解析 payload 清单…", progress = -1f)
+            op = Operation("读取分区", "正在解析 payload 清单…", progress = -1f)
             val result = withContext(Dispatchers.IO) { listUnpack(dest) }
             // unpackFile is kept even when listing reports an error, so clearUnpack or the next
             // selection still deletes the copy.
-            this@MainViewModel.op = null
+            op = null
             unpackFile = dest
             unpackName = displayName
             unpackParts = result.parts
@@ -1247,10 +1246,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun cancelUnpack() {
         viewModelScope.launch {
-            val c = withContext(Dispatchers.IO) { cancelRunning() }
+            val result = withContext(Dispatchers.IO) { cancelRunning() }
             // The message returned by the cancel is shown as the snack, whether or not anything
             // was cancelled.
-            snack = c.message
+            snack = result.message
         }
     }
 
@@ -1273,15 +1272,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadProfile() {
         viewModelScope.launch {
-            val p = withContext(Dispatchers.IO) { readDeviceProfile() }
-            if (p != null) {
-                deviceProfile = p
+            val profile = withContext(Dispatchers.IO) { readDeviceProfile() }
+            if (profile != null) {
+                deviceProfile = profile
                 // 仍是默认的 "main" 分组时才套用设备的分组。
-                if (packGroup == "main") packGroup = p.groupName
+                if (packGroup == "main") packGroup = profile.groupName
                 // Unlike the group, the VAB and A/B flags are always overwritten; a null profile
                 // leaves everything unchanged.
-                packVab = p.isVirtualAb
-                packAb = p.isAb
+                packVab = profile.isVirtualAb
+                packAb = profile.isAb
             }
         }
     }
@@ -1627,7 +1626,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (flashBusy) return
         if (flashImages.isEmpty()) { flashError = "请先添加镜像"; return }
         // Locale.US keeps the timestamp in ASCII digits, so the file name is predictable.
-        val stamp = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US).format(java.util.Date())
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val zipOut = File(getApplication<Application>().cacheDir, "flashable_$stamp.zip")
         viewModelScope.launch {
             flashBusy = true; flashProgress = 0f; flashStage = "正在打包…"
@@ -1900,7 +1899,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Most actions finish by calling fmLoad so the listing shows the change.
      */
 
-    @Suppress("DEPRECATION")
     fun fmRenameSelected(newName: String) {
         // Only the first selected entry in listing order (the one the dialog shows) is acted on,
         // and an empty selection does nothing.
@@ -1915,7 +1913,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    @Suppress("DEPRECATION")
     fun fmChmodSelected(mode: String) {
         val target = fmItems.firstOrNull { it.path in fmSelected }?.path ?: return
         viewModelScope.launch {
@@ -1989,7 +1986,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /* ---------- 解压 zip / tar ---------- */
 
-    @Suppress("DEPRECATION")
     fun fmExtractSelected() {
         // Takes the first selected item in listing order.
         val item = fmItems.firstOrNull { (it.path in fmSelected) } ?: return
@@ -2186,9 +2182,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun ensureUsbReceiver() {
         if (usbReceiverRegistered) return
         val filter = IntentFilter().apply {
-            addAction("com.fentero.toolbox.USB_PERMISSION")
-            addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-            addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+            addAction(ACTION_USB_PERMISSION)
+            addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
         runCatching {
             // Exported so that system USB broadcasts can reach the receiver; the flag is set only
@@ -2237,8 +2233,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         pendingUsbDevice = info.device
-        val action = "com.fentero.toolbox.USB_PERMISSION"
-        val intent = Intent(action).setPackage(getApplication<Application>().packageName)
+        val intent = Intent(ACTION_USB_PERMISSION).setPackage(getApplication<Application>().packageName)
         // The deviceId is the request code, so each device gets its own PendingIntent, and
         // FLAG_UPDATE_CURRENT replaces that intent's extras on a repeated request. The intent must
         // be mutable so that UsbManager can add the device and grant-result extras to the
@@ -2361,10 +2356,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             usbBusy = true
             // erase returns the raw device reply, and success is judged by whether it contains
             // "OKAY". The reply is cut to 120 characters for the log and 160 for the snackbar.
-            val ok = withContext(Dispatchers.IO) { usbEraseOutput(sess, part) }
+            val reply = withContext(Dispatchers.IO) { usbEraseOutput(sess, part) }
             usbBusy = false
-            usbLog.add("erase:$part -> ${ok.take(120)}")
-            snack = if (ok.contains("OKAY")) "已擦除 $part" else ok.take(160)
+            usbLog.add("erase:$part -> ${reply.take(120)}")
+            snack = if (reply.contains("OKAY")) "已擦除 $part" else reply.take(160)
         }
     }
 
@@ -2452,12 +2447,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal fun stageOtaPackage(src: File): String? {
         // The millisecond timestamp keeps successive staged files from overwriting each other.
         val target = "/data/ota_package/fentero_ota_${System.currentTimeMillis()}.zip"
-        val tq = Fmt.shellQuote(target)
-        val sq = Fmt.shellQuote(src.absolutePath)
+        val quotedTarget = Fmt.shellQuote(target)
+        val quotedSrc = Fmt.shellQuote(src.absolutePath)
         val script = """
             mkdir -p /data/ota_package 2>/dev/null
-            d=$tq
-            if mv $sq "${'$'}d" 2>/dev/null || cp -f ${Fmt.shellQuote(src.absolutePath)} "${'$'}d" 2>/dev/null; then
+            d=$quotedTarget
+            if mv $quotedSrc "${'$'}d" 2>/dev/null || cp -f ${Fmt.shellQuote(src.absolutePath)} "${'$'}d" 2>/dev/null; then
               chmod 644 "${'$'}d" 2>/dev/null
               chown 0:0 "${'$'}d" 2>/dev/null
               restorecon "${'$'}d" 2>/dev/null
@@ -2465,7 +2460,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             else
               echo "STAGEFAIL"
             fi
-        """.trimIndent().replace('\u00A7', '$')
+        """.trimIndent()
         // Success is read only from the STAGED: marker, because the script silences the errors of
         // each step.
         val out = RootShell.exec(script, 120_000L).out

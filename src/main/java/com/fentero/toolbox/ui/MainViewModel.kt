@@ -2452,7 +2452,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val script = """
             mkdir -p /data/ota_package 2>/dev/null
             d=$quotedTarget
-            if mv $quotedSrc "${'$'}d" 2>/dev/null || cp -f ${Fmt.shellQuote(src.absolutePath)} "${'$'}d" 2>/dev/null; then
+            if mv $quotedSrc "${'$'}d" 2>/dev/null || cp -f $quotedSrc "${'$'}d" 2>/dev/null; then
               chmod 644 "${'$'}d" 2>/dev/null
               chown 0:0 "${'$'}d" 2>/dev/null
               restorecon "${'$'}d" 2>/dev/null
